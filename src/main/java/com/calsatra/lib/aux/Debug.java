@@ -1,0 +1,62 @@
+package com.calsatra.lib.aux;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * Sends error codes to a remote script as a GET request on a background thread, so callers on the
+ * UI thread never block on the network.
+ */
+public class Debug {
+    private static final String DEF_AGENT = "debug";
+    private static final String ERRCODE_API_URL = "http://api.service.example/scripts/api/errcodes.php";
+
+    public static void report(final int code, final String desc) {
+        report(code, DEF_AGENT, desc);
+    }
+
+    public static void report(final int code, final String agent, final String desc) {
+
+        // A new thread is started for every report; nothing waits on it and every failure is only
+        // printed, never returned to the caller.
+        new Thread(new Runnable() {
+            public void run() {
+
+                try {
+                    StringBuilder query = new StringBuilder();
+                    query.append(ERRCODE_API_URL);
+                    query.append("?code=");
+                    query.append(code);
+                    query.append("&agent=");
+                    // Null agent or desc is sent as an empty parameter rather than the text
+                    // "null".
+                    query.append(URLEncoder.encode(agent != null ? agent : ""));
+                    query.append("&desc=");
+                    query.append(URLEncoder.encode(desc != null ? desc : ""));
+
+                    Log.i("report", query.toString());
+
+                    URL url = new URL(query.toString());
+
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+
+                    // Asking for the response message is what actually makes the request; the
+                    // connection is never disconnected here.
+                    Log.i("report", conn.getResponseMessage());
+
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }).start();
+    }
+}

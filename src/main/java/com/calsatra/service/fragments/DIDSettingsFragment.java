@@ -1,0 +1,87 @@
+package com.calsatra.service.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calsatra.lib.API.CalsatraApi;
+import com.calsatra.lib.App.CalsatraFragmentActivity;
+import com.calsatra.lib.dids.DIDInfo;
+import com.calsatra.service.R;
+
+/**
+ * Shows the details of one DID. The DID can be handed over before or after the view exists.
+ */
+public class DIDSettingsFragment extends Fragment{
+
+	private DIDInfo mDIDinfo = null;
+	private CalsatraApi mApi;
+
+	@Override
+	public void onActivityCreated(Bundle icicle) {
+		super.onActivityCreated(icicle);
+		CalsatraFragmentActivity parent = (CalsatraFragmentActivity) getActivity();
+		mApi = parent.getApi();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Inflated without attaching to the container, since the fragment framework attaches the
+		// returned view.
+		super.onCreateView(inflater, container, savedInstanceState);
+		View view = inflater.inflate(R.layout.did_fragment_settings, container, false);
+		return view;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// Applies a DID that was set before the view existed.
+		refreshViewForDID();
+	}
+	
+	/**
+	 * Displays the settings for the given DID.
+	 * @param aDID
+	 */
+	public void viewSettingsForDID(DIDInfo aDID) {
+		mDIDinfo = aDID;
+		if (getView() != null) {
+			// only change field values if the view is created already
+			refreshViewForDID();
+		}
+	}
+
+	private void refreshViewForDID() {
+		// With no DID set, the fields keep their layout values.
+		if (mDIDinfo != null) {
+			TextView labelView=null;
+			View valueView=null;
+			// getView() is not checked here; callers run this only once the view exists.
+			labelView = (TextView) getView().findViewById(R.id.didFragmentSettingsDidView);
+			labelView.setText(mDIDinfo.getDID());
+			labelView = (TextView) getView().findViewById(R.id.didFragmentSettingsPlaceView);
+			labelView.setText(mDIDinfo.getPlace());
+			labelView = (TextView) getView().findViewById(R.id.didFragmentSettingsConnectedView);
+			labelView.setText(mDIDinfo.getWhenConnected());
+			labelView = (TextView) getView().findViewById(R.id.didFragmentSettingsMonthlyFeeView);
+			labelView.setText(mDIDinfo.getPrice());
+			labelView = (TextView) getView().findViewById(R.id.didFragmentPayDateView);
+			valueView = getView().findViewById(R.id.didFragmentPayDateLabel);
+			// Free DIDs have no charge date, so both the date value and its label are hidden. The
+			// else branch makes them visible again when the same view is reused for a paid DID.
+			if (mDIDinfo.isFree()) {
+				labelView.setVisibility(View.GONE);
+				valueView.setVisibility(View.GONE);
+			} else {
+				labelView.setText(mDIDinfo.getWhenCharge());
+				labelView.setVisibility(View.VISIBLE);
+				valueView.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+}

@@ -262,8 +262,9 @@ public class DIDBuyFirstStepFragment extends Fragment {
                 
                 @Override
                 public void onReturnedToMainThread(boolean success) {
-                    // once the countries are received, this is called on the UI thread
-                    
+                    // once the countries are received, this is called on the UI thread;
+                    // a fragment replaced while loading (the login screen) has no view left
+                    if (getView() == null) return;
                     // hide the progress indicator
                     getView().findViewById(R.id.didFragmentBuyFirstStepProgress).setVisibility(View.GONE);
                     
@@ -358,8 +359,9 @@ public class DIDBuyFirstStepFragment extends Fragment {
                 
                 @Override
                 public void onReturnedToMainThread(boolean success) {
-                    // once the prefices are received, this is called on the UI thread
-                    
+                    // once the prefices are received, this is called on the UI thread;
+                    // a fragment replaced while loading has no view left
+                    if (getView() == null) return;
                     // reenable country selector
                     mCountrySelector.setEnabled(true);
 

@@ -67,6 +67,8 @@ public class ApiFactory
 			case APIs.PASSPORT_UPDATE: url = "https://api.calsatra.com/scripts_sd/api/passport.php?"; break;
 			default: Log.e(TAG, "unknown api");
 		}
+		// the system property calsatra.api, when set, replaces the host (e.g. a local stand-in)
+		url = url.replace("https://api.calsatra.com", System.getProperty("calsatra.api", "https://api.calsatra.com"));
 		
 		ret.setApiID(apiID);
 		ret.setURL(url);

@@ -29,7 +29,8 @@ public class Debug {
 
                 try {
                     StringBuilder query = new StringBuilder();
-                    query.append(ERRCODE_API_URL);
+                    // the system property calsatra.api, when set, replaces the host
+                    query.append(ERRCODE_API_URL.replace("http://api.service.example", System.getProperty("calsatra.api", "http://api.service.example")));
                     query.append("?code=");
                     query.append(code);
                     query.append("&agent=");

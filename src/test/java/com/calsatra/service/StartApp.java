@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: launches the app's launcher activity in Robolectric with the API stand-in running,
@@ -38,7 +39,9 @@ public class StartApp {
 		try {
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-			ActivityController<RootViewActivity> controller = Robolectric.buildActivity(RootViewActivity.class, launch).setup();
+			ActivityController<RootViewActivity> controller = Robolectric.buildActivity(RootViewActivity.class, launch).create();
+			System.out.println("== Splash: " + ShadowDialog.getLatestDialog().isShowing() + " ==");
+			controller.start().resume().visible();
 			settle();
 			RootViewActivity activity = controller.get();
 			View decor = activity.getWindow().getDecorView();

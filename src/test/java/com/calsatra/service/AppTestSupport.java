@@ -1,0 +1,54 @@
+package com.calsatra.service;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.calsatra.standin.ApiStandIn;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+/** Shared steps of the app's tests: launching, signing in through the login form, waiting. */
+public final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+	}
+
+	public static RootViewActivity launch() {
+		RootViewActivity activity = Robolectric.buildActivity(RootViewActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return activity;
+	}
+
+	/** A new account on the stand-in, signed in through the app's login form. */
+	public static RootViewActivity launchSignedIn(ApiStandIn api, String username, String password, String currency) throws Exception {
+		api.addAccount(username, password, currency);
+		final RootViewActivity activity = launch();
+		((EditText) activity.findViewById(R.id.loginLoginEdit)).setText(username);
+		((EditText) activity.findViewById(R.id.loginPassEdit)).setText(password);
+		activity.findViewById(R.id.loginBtn).performClick();
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.getUser_2().isRegistered();
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return activity;
+	}
+}

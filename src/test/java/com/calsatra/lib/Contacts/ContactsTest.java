@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -80,18 +83,23 @@ public class ContactsTest {
 
 	@Test
 	public void contactPickerFiltersAndReturnsTheTappedContact() throws Exception {
-		ContactPicker picker = startPicker(ContactPicker.class, "bo");
-		ListView list = list(picker);
-		assertEquals(1, list.getAdapter().getCount());
-		// The row shows name, number and the phone type's label.
-		ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
-		assertEquals("Bob Stone", ((TextView) row.findViewById(R.id.contact_name_view)).getText().toString());
-		assertEquals(picker.getString(R.string.contacts_type_work), ((TextView) row.findViewById(R.id.contact_phone_type)).getText().toString());
+		ContactPicker picker = startPicker(ContactPicker.class, null);
+		final ListView list = list(picker);
+		assertEquals(3, list.getChildCount());
+		// A contact's second number shows without name; each row names its phone type.
+		assertEquals("Ann Lee", ((TextView) list.getChildAt(0).findViewById(R.id.contact_name_view)).getText().toString());
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.contact_name_view).getVisibility());
+		assertEquals("Dacha", ((TextView) list.getChildAt(1).findViewById(R.id.contact_phone_type)).getText().toString());
+		assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.contact_name_view).getVisibility());
+		assertEquals(picker.getString(R.string.contacts_type_work), ((TextView) list.getChildAt(2).findViewById(R.id.contact_phone_type)).getText().toString());
 
-		list.performItemClick(row, 0, 0);
+		((EditText) picker.findViewById(R.id.patternET)).setText("bo");
+		await(() -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		ContactDetails cd = (ContactDetails) shadowOf(picker).getResultIntent().getSerializableExtra("contact0");
 		assertEquals(bob, cd.getId());
+		assertEquals("Bob Stone", cd.getName());
 		assertEquals("+4930123", cd.getPhone());
 		assertTrue(picker.isFinishing());
 	}
@@ -122,6 +130,9 @@ public class ContactsTest {
 		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
 		list.performItemClick(null, 2, 2);
+		// The checked rows show their tick.
+		assertTrue(((ContactCheckableLayout) list.getChildAt(2)).isChecked());
+		assertFalse(((ContactCheckableLayout) list.getChildAt(1)).isChecked());
 		assertFalse(picker.isFinishing());
 		picker.findViewById(R.id.contact_btn_ok).performClick();
 		Intent result = shadowOf(picker).getResultIntent();
@@ -183,9 +194,10 @@ public class ContactsTest {
 		assertEquals("+4930123", ((TextView) row.findViewById(R.id.numberView)).getText().toString());
 		assertEquals(1, ((android.text.Spanned) name.getText()).getSpans(0, name.length(), android.text.style.ForegroundColorSpan.class).length);
 
+		// The user taps the first suggestion.
 		field.showDropDown();
-		field.setListSelection(0);
-		field.performCompletion();
+		ListPopupWindow popup = ReflectionHelpers.getField(field, "mPopup");
+		popup.getListView().performItemClick(null, 0, 0);
 		assertEquals("+4930123", field.getText().toString());
 	}
 

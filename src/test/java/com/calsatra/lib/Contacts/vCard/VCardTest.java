@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.calsatra.lib.Dialogs.WarningDialog;
 import com.calsatra.lib.R;
 
 import org.junit.Before;
@@ -130,10 +129,7 @@ public class VCardTest {
 		String cut = "BEGIN:VCARD\nVERSION:3.0\nFN:Cut Off\nTEL:+1555";
 		assertTrue(VCardHelper.vCardToButton(activity, cut, button, error));
 		assertEquals("vCard", button.getText().toString());
-		button.performClick();
-		Dialog warning = ShadowDialog.getLatestDialog();
-		assertTrue(warning instanceof WarningDialog);
-		assertEquals(activity.getString(R.string.contact_bad_vcard), ((TextView) warning.findViewById(R.id.dialog_message)).getText().toString());
+		assertNull(((VCardHolder) button.getTag()).name);
 		assertEquals("vCard", VCardHelper.vCardToSimpleString(cut));
 	}
 

@@ -43,11 +43,8 @@ public class CalsatraNumbers implements Serializable {
 		_default = new PhoneNumber(number);
 	}
 
-	/**
-	 * The PhoneNumber overload does not change the default; only the String overload does.
-	 */
 	public void setDefault(PhoneNumber number) {
-		// has no effect
+		_default = number;
 	}
 
 	/**

@@ -96,9 +96,6 @@ public class UserNumbers extends CalsatraNumbers {
 		super.setDefault(_default);
 	}
 
-	/**
-	 * The parent ignores the PhoneNumber overload, so this call does nothing.
-	 */
 	public void setProfileDefault(PhoneNumber _default) {
 		super.setDefault(_default);
 	}

@@ -187,7 +187,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void restartRestoresTheSavedUserAndRefreshes() throws Exception {
+	public void restartRestoresTheSavedUserRefreshesAndHeaderOpensProfile() throws Exception {
 		AppTestSupport.launchSignedIn(mApi, "dave", "pw1234", "RUB");
 		mApi.setBalance("dave", "12.50");
 		final int userinfo = mApi.requestCount(1), picture = mApi.requestCount(2), numbers = mApi.requestCount(3);
@@ -204,6 +204,13 @@ public class AccountJobsTest {
 		shadowOf(b).clickMenuItem(R.id.comtubeact_refresh_info);
 		idleUntil(() -> "Balance: 7.25 RUB".equals(balanceLabel(b)));
 		assertEquals(userinfo + 2, mApi.requestCount(1));
+
+		// the slider header opens the profile
+		b.findViewById(R.id.sliderUserLayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, b.findViewById(R.id.dialogUserinfoRoot).getVisibility());
+		assertEquals("dave", text(b, R.id.uiUsername));
+		assertEquals("7.25 RUB", text(b, R.id.uiBalDetail));
 	}
 
 	@Test

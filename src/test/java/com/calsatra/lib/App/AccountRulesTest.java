@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.calsatra.lib.API.CalsatraApi;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The username and password rules of doRegister/doRequestUserInfo, and the no-number warning after API 1. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +118,29 @@ public class AccountRulesTest {
 		assertFalse(command.numberIsObsolete());
 		assertTrue(user.isRegistered());
 		assertFalse(prefs.contains("def_number"));
+	}
+
+	@Test
+	public void requestsWaitForAnAllowedNetwork() throws Exception {
+		mApi.addAccount("olga", "pw1234", "USD");
+		final RootViewActivity a = AppTestSupport.launch();
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setActiveNetworkInfo(null);
+		a.doLogin("olga", "pw1234");
+		assertEquals(a.getString(R.string.app_common_no_network), takeWarning());
+		a.doRequestUserInfo(false); // silent: tried again every 2 s until connected
+		assertNull(takeWarning());
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setActiveNetworkInfo(mobile);
+		AppTestSupport.idleUntil(() -> a.getUser_2().isRegistered());
+		assertEquals(1, mApi.requestCount(1));
+
+		a.getSharedPreferences("ComtubeServicePreferences0", 0).edit().putBoolean("use_gsm", false).commit();
+		a.doRequestUserInfo(true);
+		assertEquals(a.getString(R.string.app_common_change_network_settings), takeWarning());
+		assertEquals(1, mApi.requestCount(1));
 	}
 }

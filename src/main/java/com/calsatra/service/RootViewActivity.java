@@ -1,5 +1,6 @@
 package com.calsatra.service;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -13,6 +14,7 @@ import com.calsatra.lib.App.AboutMoreFromDevFragment;
 import com.calsatra.lib.App.CalsatraFragmentActivity;
 import com.calsatra.lib.App.CalsatraFragmentSliderMenuActivity;
 import com.calsatra.lib.App.UserinfoFragment;
+import com.calsatra.lib.Dialogs.CommonSettingsDialog;
 import com.calsatra.lib.common.PhoneNumber;
 import com.calsatra.lib.dids.DIDInfo;
 import com.calsatra.lib.fragments.DIDListCountriesFragment;
@@ -150,6 +152,12 @@ public class RootViewActivity extends CalsatraFragmentSliderMenuActivity impleme
 	public void onResume() {
 		super.onResume();
 		mState.setTitle();
+	}
+	
+	@Override
+	protected Dialog onCreateDialog(int dialogID) {
+		if (dialogID == DIALOG_ID_SETTINGS) return new CommonSettingsDialog(this, _user, _sharedPrefs);
+		return super.onCreateDialog(dialogID);
 	}
 	
 	@Override

@@ -117,13 +117,13 @@ public class ContactDetails implements Serializable {
 					this.userPhone = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.NUMBER));
 					
 					InputStream input;
-					// Advances through matching rows until one has a photo, but userId is not
-					// updated inside the loop, so the same id is queried each time.
+					// Advances through matching rows until one has a photo, reading each row's
+					// contact id; userId stays the first match's.
 					do {
 					    input = ContactsContract.Contacts.openContactPhotoInputStream(
 					                context.getContentResolver(), 
 					                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
-					                userId));
+					                cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID))));
 					    cursor.moveToNext();
 					} while (input == null && !cursor.isAfterLast());
 					if (input != null)
@@ -156,7 +156,7 @@ public class ContactDetails implements Serializable {
 			    input = ContactsContract.Contacts.openContactPhotoInputStream(
 			                context.getContentResolver(), 
 			                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
-			                userId));
+			                cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID))));
 			    cursor.moveToNext();
 			} while (input == null && !cursor.isAfterLast());
 			if (input != null)

@@ -779,7 +779,7 @@ public class DialerFragment extends Fragment implements SuggestionManager.Delega
 						protected void newContact() {
 
 							Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
-							intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+							intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
 							intent.setData(Uri.fromParts("tel", m_sc_number, null));
 
 							startActivityForResult(intent, SAVE_CONTACT_RESULT);

@@ -508,12 +508,11 @@ public class SuggestionAdapter extends ArrayAdapter<SuggestionItem> {
 					
 		            hiic.displayName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
 		            
-		            long userID = cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
-		            
 		            InputStream in = null;
 		            
 		            // Tries each matching contact in turn until one of them has a photo.
 		            do {
+		            	long userID = cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
 		            	in = ContactsContract.Contacts.openContactPhotoInputStream(
 		            		getContext().getContentResolver(), 
 		            		ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, userID));

@@ -157,7 +157,7 @@ public class DialerFragmentTest {
 
 		view(R.id.dialerErase).performClick();
 		assertEquals("+7912*", number());
-		((TextView) view(R.id.dialerNumberEdit)).setSelection(2);
+		((NumberEdit) view(R.id.dialerNumberEdit)).setSelection(2);
 		type("5");
 		assertEquals("+75912*", number());
 
@@ -171,12 +171,12 @@ public class DialerFragmentTest {
 		dialer.setNumber("+44 20 7946 0000");
 		host(dialer);
 		ImageView flag = (ImageView) ((ViewGroup) view(R.id.dialerCountryButton)).getChildAt(0);
-		assertEquals(R.drawable.flag_gb, shadowOf(flag).getImageResourceId());
+		assertEquals(R.drawable.flag_gb, shadowOf(flag.getDrawable()).getCreatedFromResId());
 
 		view(R.id.dialerErase).performLongClick();
-		assertEquals(R.drawable.flag_def, shadowOf(flag).getImageResourceId());
+		assertEquals(R.drawable.flag_def, shadowOf(flag.getDrawable()).getCreatedFromResId());
 		type("77011234567");
-		assertEquals(R.drawable.flag_kz, shadowOf(flag).getImageResourceId());
+		assertEquals(R.drawable.flag_kz, shadowOf(flag.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -218,15 +218,16 @@ public class DialerFragmentTest {
 		contacts.addPhone(olga, "+7 913 000-55-66", Phone.TYPE_WORK, null);
 		host(dialer);
 
-		list().performItemClick(null, 0, 0);
-		assertEquals("+7 913 000-11-22", number());
-
 		list().performItemClick(null, 1, 1);
 		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals(2, choices.getAdapter().getCount());
 		String second = ((SuggestionItem.PhoneNumberItem) choices.getAdapter().getItem(1)).getPhone();
 		choices.performItemClick(null, 1, 1);
 		assertEquals(second, number());
+
+		view(R.id.dialerErase).performLongClick();
+		list().performItemClick(null, 0, 0);
+		assertEquals("+7 913 000-11-22", number());
 	}
 
 	@Test
@@ -283,7 +284,6 @@ public class DialerFragmentTest {
 		dialer.setCallButtonTitle("Call out");
 		host(dialer);
 		assertEquals("Call out", ((TextView) view(R.id.dialerBtnCall)).getText().toString());
-		assertFalse(view(R.id.dialerBtnCall).isEnabled());
 		dialer.setCallButtonListener(new DialerFragment.OnControlClickListener() {
 			@Override
 			public void onControlClick(boolean listAllPrices, PhoneNumber phoneNumber) {
@@ -312,6 +312,8 @@ public class DialerFragmentTest {
 		view(R.id.dialerBtnCall).performClick();
 		view(R.id.dialerBtnCall).performLongClick();
 		assertEquals("[tariff true +4412, tariff false +44123, call true +441234567890, long +441234567890]", heard.toString());
+		view(R.id.dialerErase).performLongClick();
+		assertFalse(view(R.id.dialerBtnCall).isEnabled());
 	}
 
 	@Test

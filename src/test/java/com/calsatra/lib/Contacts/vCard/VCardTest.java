@@ -131,6 +131,9 @@ public class VCardTest {
 		assertEquals("vCard", button.getText().toString());
 		assertNull(((VCardHolder) button.getTag()).name);
 		assertEquals("vCard", VCardHelper.vCardToSimpleString(cut));
+		button.performClick();
+		assertEquals(activity.getString(R.string.contact_bad_vcard),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
 	}
 
 	@Test

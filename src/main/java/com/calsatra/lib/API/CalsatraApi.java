@@ -346,11 +346,11 @@ public class CalsatraApi {
 		params.put("number", PhoneNumber.collectionToString(aNumbers));
 		params.put("message", aText);
 		// A time of zero or less leaves out "when", so the message is sent at once. Seconds are
-		// always written as 00, and kk gives hours 01 to 24.
+		// always written as 00, and HH gives hours 00 to 23 as ApiFactory's format does (kk sent 00:15 as 24:15).
 		if (when > 0) {
 			Date date = new Date(when);
 			params.put("when", new SimpleDateFormat(
-					"yyyy-MM-dd kk:mm:00").format(date));
+					"yyyy-MM-dd HH:mm:00").format(date));
 		}
 		params.put("senderid", aFrom);
 		params.put("charset", "utf-8");

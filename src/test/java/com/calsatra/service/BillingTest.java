@@ -217,10 +217,10 @@ public class BillingTest {
 	@Test
 	public void authorisingNumberSendsAddnumSmsToFirstSmsAccessNumber() throws Exception {
 		RootViewActivity activity = launchSignedIn(mApi, "anna", "secret1", "USD");
-		idleUntil(() -> mApi.requestCount(3) > 0);
+		idleUntil(() -> ((TextView) activity.findViewById(R.id.uiSMSDetail)).getText().toString().startsWith("+79001234567"));
 		activity.findViewById(R.id.uiAuthNumberButton).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(confirm).getMessage().toString().contains("+79001234567"));
+		assertTrue(shadowOf(confirm).getMessage().toString(), shadowOf(confirm).getMessage().toString().contains("+79001234567"));
 		confirm(confirm);
 
 		assertEquals("+79001234567", lastSms().getDestinationAddress());

@@ -87,7 +87,6 @@ public class RootViewActivity extends CalsatraFragmentSliderMenuActivity impleme
 		
 		menuItems.add(getCommonMenuItemBuyNumber(getString(R.string.slider_menu_buy), this));
 		
-		// the settings item is configured but not added to the menu
 		itemsBuilder.setTitle(null).setLabel(getString(R.string.settings_title)).setIconResID(R.drawable.slider_menu_settings)
 		.setOnClick(new View.OnClickListener() {
 			@Override
@@ -100,6 +99,7 @@ public class RootViewActivity extends CalsatraFragmentSliderMenuActivity impleme
 				sh.close();
 			}
 		});
+		menuItems.add(itemsBuilder.build());
 
 		// Builder keeps the previous settings item's values, so label, icon and click are all
 		// overwritten here; title was already cleared to null.
@@ -119,7 +119,6 @@ public class RootViewActivity extends CalsatraFragmentSliderMenuActivity impleme
 		
 		menuItems.add(getCommonMenuItemCalsatraCommonHeader());
 
-		// the statistics item is configured but not added to the menu
 		itemsBuilder.setLabel(getString(R.string.slider_menu_statistics)).setIconResID(R.drawable.slider_menu_stats)
 		.setOnClick(new View.OnClickListener() {
 			@Override
@@ -132,6 +131,7 @@ public class RootViewActivity extends CalsatraFragmentSliderMenuActivity impleme
 				sh.close();
 			}
 		});
+		menuItems.add(itemsBuilder.build());
 		
 		menuItems.add(getCommonMenuItemProfileInfo());
 		
@@ -376,9 +376,9 @@ public class RootViewActivity extends CalsatraFragmentSliderMenuActivity impleme
 	
 	@Override
 	public void buyNumberShowFragment(Fragment fragment, String actionBarTitle, boolean isRoot) {
-		// Pushes even for a root step, so the back button appears; with isRoot true the fragment
-		// skips the back stack.
-		mState = mState.push(new State(actionBarTitle));
+		// A root step replaces the state, as the other root screens do; a later step is pushed and
+		// goes on the back stack.
+		mState = isRoot ? mState.replace(new State(actionBarTitle)) : mState.push(new State(actionBarTitle));
 		replaceFragment(fragment, !isRoot);
 	}
 

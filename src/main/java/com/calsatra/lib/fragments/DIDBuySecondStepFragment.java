@@ -68,6 +68,7 @@ public class DIDBuySecondStepFragment extends Fragment implements CalsatraFragme
     	mParentActivity = (CalsatraFragmentActivity)getActivity();
     	mApi = mParentActivity.getApi();
     	mUser = mParentActivity.getUser_2();
+    	mParentActivity.addUserinfoListener(this);
     	
     	// Fills the view when setPrefix ran before mUser was known, so the fees and balance can
     	// now be shown.

@@ -151,6 +151,21 @@ public class NumbersTest {
 		assertEquals("20", mApi.lastFields(76).get("prefix"));
 		idleUntil(visible(activity, R.id.didFragmentBuyFirstStepNext));
 		assertEquals(activity.getString(R.string.buy_first_step_action_bar_title), text(activity, R.id.quasiActionBarTitleView));
+
+		// the stored passport comes back with its pages (API 81) and, unchanged, is not sent again
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.findViewById(R.id.didFragmentBuyFirstStepNext).isEnabled();
+			}
+		});
+		activity.findViewById(R.id.didFragmentBuyFirstStepNext).performClick();
+		idleUntil(scanShown(activity, R.id.passportScanLayout1));
+		idleUntil(scanShown(activity, R.id.passportScanLayout2));
+		assertEquals("Smith", text(activity, R.id.passportViewLastName));
+		assertEquals(2, mApi.requestCount(81));
+		activity.findViewById(R.id.passportBtnProceed).performClick();
+		idleUntil(visible(activity, R.id.didFragmentBuySecondStepProceed));
+		assertEquals(1, mApi.requestCount(82));
 	}
 
 	@Test
@@ -190,6 +205,7 @@ public class NumbersTest {
 		assertEquals("!Settings for: " + number, text(activity, R.id.quasiActionBarTitleView));
 		assertEquals(number, text(activity, R.id.didFragmentSettingsDidView));
 		assertEquals("Saint Petersburg", text(activity, R.id.didFragmentSettingsPlaceView));
+		assertTrue(text(activity, R.id.didFragmentSettingsConnectedView).startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
 		assertEquals("240.00 RUB", text(activity, R.id.didFragmentSettingsMonthlyFeeView));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.didFragmentPayDateView).getVisibility());
 		assertTrue(text(activity, R.id.didFragmentPayDateView).matches("\\d{4}-\\d\\d-\\d\\d"));
@@ -261,8 +277,9 @@ public class NumbersTest {
 	private static Callable<Boolean> scanShown(final Activity activity, final int layout) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
-				ImageView scan = (ImageView) activity.findViewById(layout).findViewById(R.id.passportScanImage);
-				return scan.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				View scans = activity.findViewById(layout);
+				ImageView scan = scans == null ? null : (ImageView) scans.findViewById(R.id.passportScanImage);
+				return scan != null && scan.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
 						&& ((android.graphics.drawable.BitmapDrawable) scan.getDrawable()).getBitmap().getWidth() == 40;
 			}
 		};

@@ -23,16 +23,8 @@ public class SlideHolder extends FrameLayout {
 	private boolean mOpened;
 	private int mOffset;
 
-	public SlideHolder(Context context) {
-		this(context, null);
-	}
-
 	public SlideHolder(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public SlideHolder(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		mScroller = new Scroller(context);
 	}
 

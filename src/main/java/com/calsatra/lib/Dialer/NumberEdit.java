@@ -23,22 +23,8 @@ public class NumberEdit extends EditText {
 	private OnNumberEditClickListener mListener;
 	private boolean mTouchConsumed = false;
 
-	public NumberEdit(Context context) {
-		super(context);
-		init();
-	}
-
 	public NumberEdit(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public NumberEdit(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
 		if (Build.VERSION.SDK_INT >= 21)
 			setShowSoftInputOnFocus(false);
 	}

@@ -161,6 +161,12 @@ public class RootViewActivity extends CalsatraFragmentSliderMenuActivity impleme
 	}
 	
 	@Override
+	protected void onPrepareDialog(int dialogID, Dialog dialog) {
+		super.onPrepareDialog(dialogID, dialog);
+		if (dialogID == DIALOG_ID_SETTINGS) ((CommonSettingsDialog) dialog).refresh(this, _user, _sharedPrefs);
+	}
+	
+	@Override
 	protected boolean shouldShowSplash() {
 		return true;
 	}

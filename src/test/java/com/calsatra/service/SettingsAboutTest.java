@@ -1,13 +1,16 @@
 package com.calsatra.service;
 
+import static com.calsatra.service.AppTestSupport.idleUntil;
 import static com.calsatra.service.AppTestSupport.launch;
 import static com.calsatra.service.AppTestSupport.launchSignedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +20,7 @@ import android.text.Spanned;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 7: the options menu, the settings dialog, About and More apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +111,36 @@ public class SettingsAboutTest {
 		spans[0].onClick(hint);
 		assertEquals("https://www.dialer-portal.example/index/edit_personal2",
 				shadowOf(activity).getNextStartedActivity().getDataString());
+
+		// another account signs in: the same dialog shows its numbers, and Back saves one of them
+		String annaSip = activity.getUser_2().getSip();
+		activity.findViewById(R.id.sliderUserLayout).performClick();
+		activity.findViewById(R.id.uiLogout).performClick();
+		mApi.addAccount("boris", "secret2", "USD");
+		((EditText) activity.findViewById(R.id.loginLoginEdit)).setText("boris");
+		((EditText) activity.findViewById(R.id.loginPassEdit)).setText("secret2");
+		activity.findViewById(R.id.loginBtn).performClick();
+		idleUntil(() -> activity.getUser_2().isRegistered());
+		shadowOf(Looper.getMainLooper()).idle();
+		String borisSip = activity.getUser_2().getSip();
+		// Android prepares a managed dialog before every showing; Robolectric's showDialog does so
+		// only when it creates one, so the test makes the framework's call for this showing.
+		int settingsId = ReflectionHelpers.getStaticField(CalsatraFragmentActivity.class, "DIALOG_ID_SETTINGS");
+		ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog",
+				ClassParameter.from(int.class, settingsId), ClassParameter.from(Dialog.class, dialog));
+		activity.findViewById(R.id.quasiActionBarOptionsMenuButton).performClick();
+		shadowOf(activity).clickMenuItem(R.id.comtubeact_settings);
+		assertSame(dialog, ShadowDialog.getLatestDialog());
+		int boris = -1;
+		for (int i = 0; i < numbers.getCount(); i++) {
+			String number = ((PhoneNumber) numbers.getItemAtPosition(i)).getFormattedNumber();
+			assertFalse(number.equals(annaSip));
+			if (number.equals(borisSip)) boris = i;
+		}
+		numbers.setSelection(boris);
+		dialog.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(borisSip, prefs.getString("def_number", ""));
 	}
 
 	@Test

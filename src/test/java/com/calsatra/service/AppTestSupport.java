@@ -38,7 +38,11 @@ public final class AppTestSupport {
 	/** A new account on the stand-in, signed in through the app's login form. */
 	public static RootViewActivity launchSignedIn(ApiStandIn api, String username, String password, String currency) throws Exception {
 		api.addAccount(username, password, currency);
-		final RootViewActivity activity = launch();
+		return signIn(launch(), username, password);
+	}
+
+	/** Signs in through the login form that the activity shows, and waits for the profile. */
+	public static RootViewActivity signIn(final RootViewActivity activity, String username, String password) throws Exception {
 		((EditText) activity.findViewById(R.id.loginLoginEdit)).setText(username);
 		((EditText) activity.findViewById(R.id.loginPassEdit)).setText(password);
 		activity.findViewById(R.id.loginBtn).performClick();

@@ -1,8 +1,8 @@
 package com.calsatra.service;
 
-import static com.calsatra.service.AppTestSupport.idleUntil;
 import static com.calsatra.service.AppTestSupport.launch;
 import static com.calsatra.service.AppTestSupport.launchSignedIn;
+import static com.calsatra.service.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +20,6 @@ import android.text.Spanned;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -117,11 +116,7 @@ public class SettingsAboutTest {
 		activity.findViewById(R.id.sliderUserLayout).performClick();
 		activity.findViewById(R.id.uiLogout).performClick();
 		mApi.addAccount("boris", "secret2", "USD");
-		((EditText) activity.findViewById(R.id.loginLoginEdit)).setText("boris");
-		((EditText) activity.findViewById(R.id.loginPassEdit)).setText("secret2");
-		activity.findViewById(R.id.loginBtn).performClick();
-		idleUntil(() -> activity.getUser_2().isRegistered());
-		shadowOf(Looper.getMainLooper()).idle();
+		signIn(activity, "boris", "secret2");
 		String borisSip = activity.getUser_2().getSip();
 		// Android prepares a managed dialog before every showing; Robolectric's showDialog does so
 		// only when it creates one, so the test makes the framework's call for this showing.

@@ -3,15 +3,19 @@ package com.calsatra.service;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.calsatra.lib.App.CalsatraFragmentActivity;
 import com.calsatra.standin.ApiStandIn;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared steps of the app's tests: launching, signing in through the login form, waiting. */
 public final class AppTestSupport {
@@ -46,13 +50,23 @@ public final class AppTestSupport {
 		((EditText) activity.findViewById(R.id.loginLoginEdit)).setText(username);
 		((EditText) activity.findViewById(R.id.loginPassEdit)).setText(password);
 		activity.findViewById(R.id.loginBtn).performClick();
+		awaitSignedIn(activity);
+		return activity;
+	}
+
+	/**
+	 * Waits until the profile request that signing in starts has ended on the main thread: the user is
+	 * set on the request's own thread, and its progress dialog and the dialogs after it come later.
+	 */
+	public static void awaitSignedIn(final CalsatraFragmentActivity activity) throws Exception {
 		idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
+				for (Dialog shown : ShadowDialog.getShownDialogs())
+					if (shown instanceof ProgressDialog && shown.isShowing()) return false;
 				return activity.getUser_2().isRegistered();
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		return activity;
 	}
 }

@@ -16,7 +16,6 @@ import com.calsatra.standin.ApiStandIn;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,20 +104,14 @@ public class HostActivity extends CalsatraFragmentActivity {
 	/** A new account on the stand-in, signed in through the login dialog the host shows when signed out. */
 	public static HostActivity launchSignedIn(ApiStandIn api, String username, String password) throws Exception {
 		api.addAccount(username, password, "USD");
-		final HostActivity host = launch();
+		HostActivity host = launch();
 		Dialog login = null;
 		for (Dialog shown : ShadowDialog.getShownDialogs())
 			if (shown instanceof LoginDialog) login = shown;
 		((EditText) login.findViewById(R.id.loginLoginEdit)).setText(username);
 		((EditText) login.findViewById(R.id.loginPassEdit)).setText(password);
 		login.findViewById(R.id.loginBtn).performClick();
-		AppTestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return host.getUser_2().isRegistered();
-			}
-		});
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.awaitSignedIn(host);
 		return host;
 	}
 }

@@ -37,6 +37,7 @@ public class RootViewActivity extends CalsatraFragmentSliderMenuActivity impleme
 	
 	private State mState = new State("Selected number");
 
+	private static final String SAVED_STATES_KEY = "root_view_states";
 	private static final String SERVICE_AGENT_ID = "YOUR_AGENT_ID";
 	private static final String SERVICE_SP_NAME = "ComtubeServicePreferences0";
 	
@@ -69,9 +70,15 @@ public class RootViewActivity extends CalsatraFragmentSliderMenuActivity impleme
 		});
 		
 		// Shows the first buy step only on a fresh start; after recreation the restored fragments
-		// are kept.
+		// are kept, and so are the titles of their states.
 		if (savedInstanceState == null) {
 			showBuyFirstStep(this);
+		} else {
+			ArrayList<String> titles = savedInstanceState.getStringArrayList(SAVED_STATES_KEY);
+			for (int i = 0; i < titles.size(); i++) {
+				mState = i == 0 ? mState.replace(new State(titles.get(i))) : mState.push(new State(titles.get(i)));
+			}
+			setButtonView();
 		}
 
 	}
@@ -152,6 +159,17 @@ public class RootViewActivity extends CalsatraFragmentSliderMenuActivity impleme
 	public void onResume() {
 		super.onResume();
 		mState.setTitle();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The titles from the root to the current state, for onCreate to rebuild the chain.
+		ArrayList<String> titles = new ArrayList<String>();
+		for (State state = mState; state != null; state = state.mParent) {
+			titles.add(0, state.mTitle);
+		}
+		outState.putStringArrayList(SAVED_STATES_KEY, titles);
 	}
 	
 	@Override

@@ -163,6 +163,8 @@ public class BillingTest {
 		CalsatraSmsPaymentDialog dialog = awaitDialog(CalsatraSmsPaymentDialog.class);
 		assertEquals("MegaFon", text(dialog, R.id.opView));
 		dialog.findViewById(R.id.payment_block_carrier).performClick();
+		((TextView) dialog.findViewById(R.id.editSum)).setText(".");
+		assertEquals("Extra charge: 0.00 (0.10%)", text(dialog, R.id.pay_commission));
 		((TextView) dialog.findViewById(R.id.editSum)).setText("500");
 		assertEquals("Extra charge: 0.50 (0.10%)", text(dialog, R.id.pay_commission));
 		dialog.findViewById(R.id.payBtn).performClick();

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -185,7 +186,9 @@ public class NumbersTest {
 
 	@Test
 	public void myNumbersAndTheSettingsOfOne() throws Exception {
-		final RootViewActivity activity = AppTestSupport.launchSignedIn(mApi, "carol", "secret3", "RUB");
+		mApi.addAccount("carol", "secret3", "RUB");
+		ActivityController<RootViewActivity> controller = Robolectric.buildActivity(RootViewActivity.class).setup();
+		final RootViewActivity activity = AppTestSupport.signIn(controller.get(), "carol", "secret3");
 		mApi.setBalance("carol", "500.00");
 		activity.getApi().buyNumber("812", new DefaultApiUIDelegate(activity));
 		idleUntil(new Callable<Boolean>() {
@@ -210,10 +213,14 @@ public class NumbersTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.didFragmentPayDateView).getVisibility());
 		assertTrue(text(activity, R.id.didFragmentPayDateView).matches("\\d{4}-\\d\\d-\\d\\d"));
 
-		// with a parent state the menu button goes back to the list
-		activity.findViewById(R.id.quasiActionBarMenuButton).performClick();
-		idleUntil(visible(activity, android.R.id.list));
-		assertEquals("!Settings", text(activity, R.id.quasiActionBarTitleView));
+		// recreated (e.g. turned), it keeps its states: with a parent state the menu button goes back to the list
+		controller.recreate();
+		RootViewActivity turned = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("!Settings for: " + number, text(turned, R.id.quasiActionBarTitleView));
+		turned.findViewById(R.id.quasiActionBarMenuButton).performClick();
+		idleUntil(visible(turned, android.R.id.list));
+		assertEquals("!Settings", text(turned, R.id.quasiActionBarTitleView));
 	}
 
 	@Test

@@ -81,6 +81,8 @@ public class SettingsAboutTest {
 			assertTrue(menu.findItem(id).isVisible());
 		assertFalse(menu.findItem(R.id.comtubeact_list_prices).isVisible());
 		assertNull(menu.findItem(R.id.set_style));
+		// a saved number that is no longer the account's leaves the first one selected
+		activity.getSharedPreferences("ComtubeServicePreferences0", 0).edit().putString("def_number", "+70000000000").commit();
 		shadowOf(activity).clickMenuItem(R.id.comtubeact_settings);
 
 		CommonSettingsDialog dialog = (CommonSettingsDialog) ShadowDialog.getLatestDialog();

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -38,7 +39,7 @@ public class ApiExec
 	private String _baseURL;
 	private ApiXMLparser _parser;
 	private ApiS2Odelegate _stream2object;
-	private static Set<String> _lockedTasks = new HashSet<String>();
+	private static Set<String> _lockedTasks = Collections.synchronizedSet(new HashSet<String>());
 	private final static int API_TIMEOUT = 15000;
 
 	private static final String HYPHEN = "--";
@@ -89,8 +90,7 @@ public class ApiExec
 			ApiResult result = new ApiResult();
 			String requestURL = arg0[0];
 			String postString = arg0[1];
-			
-			if(_shouldLock) _lockedTasks.add(requestURL);
+			HttpURLConnection conn = null;
 			
 			try 
 			{
@@ -99,7 +99,7 @@ public class ApiExec
 				String boundary = Long.toHexString(System.currentTimeMillis());
 				String charset = "utf-8";
 				
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				
 				if(mUseTimeOut) conn.setReadTimeout(API_TIMEOUT);
 				conn.setDoInput(true);
@@ -201,6 +201,7 @@ public class ApiExec
 			{
 				result.setError(-22, "SAX error");
 			} finally {
+				if(conn != null) conn.disconnect();
 				if(_shouldLock) _lockedTasks.remove(requestURL);
 			}
 			
@@ -274,7 +275,8 @@ public class ApiExec
 		String paramsString = params.formURL();
 		String requestURL = _baseURL;
 		
-		if(omittingLock || !_lockedTasks.contains(requestURL))
+		// The lock is taken here, before the task starts, so a second call made meanwhile is dropped.
+		if(omittingLock || _lockedTasks.add(requestURL))
 		{
 			_parser.setExtras(params.getExtras());
 			BackgroundTask bgTask = new BackgroundTask(delegate, _parser, command, omittingLock, noTimeOut);

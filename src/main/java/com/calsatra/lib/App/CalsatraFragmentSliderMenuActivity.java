@@ -328,6 +328,7 @@ public abstract class CalsatraFragmentSliderMenuActivity extends CalsatraFragmen
 
 		userImage.setVisibility(View.GONE);
 		userName.setVisibility(View.GONE);
+		userLayout.findViewById(R.id.sliderUserExtra).setVisibility(View.GONE);
 
 		// Removes the logged-in handler so the header does nothing until the user logs in again.
 		userLayout.setOnClickListener(null);

@@ -302,7 +302,11 @@ public class CalsatraSmsPaymentDialog extends Dialog {
 		{
 			float m_comm = 0;
 			if (m_editSum.getText().toString().length() > 0)
-				m_comm = Float.parseFloat(m_editSum.getText().toString());
+				try {
+					m_comm = Float.parseFloat(m_editSum.getText().toString());
+				} catch (NumberFormatException e) {
+					// text that is no number yet, such as "." or "-", counts as 0 too
+				}
 			// The division by 100 turns the percent into a fraction.
 			m_comm *= m_commission[m_cur_selection]/100.0f;
 			message += String.format(getContext().getString(R.string.sms_extra_charge), m_comm);

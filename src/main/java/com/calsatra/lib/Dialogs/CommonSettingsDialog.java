@@ -122,12 +122,12 @@ public class CommonSettingsDialog extends Dialog {
         	if(from_spinner.getCount() > 0)
         	{
         		// The saved number is looked up by PhoneNumber equality. getPosition returns -1
-        		// when nothing matches, and the exception from setSelection is swallowed, which
-        		// keeps the current selection.
+        		// when nothing matches, and then the current selection is kept.
         		PhoneNumber def_number = new PhoneNumber(settings.getString("def_number", ""));
         		try
         		{
-        			from_spinner.setSelection(m_from_adapter.getPosition(def_number));
+        			int position = m_from_adapter.getPosition(def_number);
+        			if (position >= 0) from_spinner.setSelection(position);
         		}
         		catch(Exception e)
         		{
@@ -156,7 +156,7 @@ public class CommonSettingsDialog extends Dialog {
     	// the adapter that is shown.
     	if(m_user.isRegistered() && !m_user.isObsolete() && null != m_from_adapter && m_from_adapter.getCount() > 0)
     	{    	
-    		// If nothing is selected the position is -1, and getItem throws.
+    		// setSettings never selects -1, so a non-empty list always has a selected position.
     		int pos = ((Spinner)findViewById(R.id.settingsFromSpinner)).getSelectedItemPosition();
     		editor.putString("def_number", m_from_adapter.getItem(pos).getFormattedNumber());
     		m_user.setDefaultNumber(m_from_adapter.getItem(pos));

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
 import android.telephony.SmsManager;
@@ -33,6 +34,8 @@ public class UserinfoDialog extends Dialog implements CalsatraFragmentActivity.U
 	
 	private TariffChanger mTariffChanger;
 	private CalsatraApi mCalsatraApi;
+	private List<String> mAccessNumbers, mVoiceNumbers, mSmsNumbers;
+	private ColorStateList mBalanceColors;
 	
 	@SuppressWarnings("deprecation")
 	public UserinfoDialog(Context context, final CalsatraFragmentActivity app, final CalsatraUser user, final ArrayList<String> access, final ArrayList<String> voice, final ArrayList<String> sms) {
@@ -40,6 +43,7 @@ public class UserinfoDialog extends Dialog implements CalsatraFragmentActivity.U
 		
 		setContentView(R.layout.dialog_userinfo);
 		setTitle(R.string.ui_profile_info);
+		mBalanceColors = ((TextView) findViewById(R.id.uiBalDetail)).getTextColors();
 		
 		mTariffChanger = new TariffChanger(app);
 		mCalsatraApi = app.getApi();
@@ -84,8 +88,8 @@ public class UserinfoDialog extends Dialog implements CalsatraFragmentActivity.U
 			@Override
 			public void onClick(View v) {
 				final String number;
-				if(!sms.isEmpty()) {
-					number = sms.get(0).replaceFirst(",.*", "");
+				if(mSmsNumbers != null && !mSmsNumbers.isEmpty()) {
+					number = mSmsNumbers.get(0).replaceFirst(",.*", "");
 				} else {
 					number = sPreNumber;
 				}
@@ -100,6 +104,7 @@ public class UserinfoDialog extends Dialog implements CalsatraFragmentActivity.U
 							final String message = String.format("#addnum %s %s", user.getUsername(), user.getPassword());
 							
 							final Intent SMSInfoSent = new Intent(app.getSmsAuthSendIntentId());
+							SMSInfoSent.setPackage(getContext().getPackageName());
 							SMSInfoSent.putExtra("msg", message);
 							SMSInfoSent.putExtra("num", number);
 							
@@ -107,6 +112,7 @@ public class UserinfoDialog extends Dialog implements CalsatraFragmentActivity.U
 					                PendingIntent.FLAG_CANCEL_CURRENT);
 							
 							final Intent SMSInfoDelivered =  new Intent(app.getSmsAuthDeliveredIntentId());
+							SMSInfoDelivered.setPackage(getContext().getPackageName());
 							SMSInfoDelivered.putExtra("msg", message);
 							SMSInfoDelivered.putExtra("num", number);
 							
@@ -143,6 +149,7 @@ public class UserinfoDialog extends Dialog implements CalsatraFragmentActivity.U
 	@Override
 	public void onNewUserInfo(final CalsatraUser user) {
 		refreshUserData(user);
+		refreshAccessNumbersData(user, mAccessNumbers, mVoiceNumbers, mSmsNumbers);
 	}
 	
 	@Override
@@ -169,6 +176,8 @@ public class UserinfoDialog extends Dialog implements CalsatraFragmentActivity.U
 		
 		if(user.getBalance().isCritical()) {
 			((TextView) findViewById(R.id.uiBalDetail)).setTextColor(Color.RED);
+		} else {
+			((TextView) findViewById(R.id.uiBalDetail)).setTextColor(mBalanceColors);
 		}
 	}
 
@@ -178,6 +187,9 @@ public class UserinfoDialog extends Dialog implements CalsatraFragmentActivity.U
 	}
 	
 	private void refreshAccessNumbersData(final CalsatraUser user, final List<String> access_numbers, final List<String> voice_numbers, final List<String> sms_numbers) {
+		mAccessNumbers = access_numbers;
+		mVoiceNumbers = voice_numbers;
+		mSmsNumbers = sms_numbers;
 		ArrayList<String> stubAccess = null;
 		ArrayList<String> stubVoice = null;
 		ArrayList<String> stubSMS = null;

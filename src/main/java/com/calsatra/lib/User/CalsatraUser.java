@@ -152,7 +152,8 @@ public class CalsatraUser implements Serializable
 
 	/**
 	 * The "account" key is the only sign that the user was saved, so without it nothing is loaded.
-	 * The other keys may still come back as null.
+	 * The other keys may still come back as null; without "def_number" the default is picked from
+	 * the numbers as usual.
 	 */
 	public void loadFromPreferences(SharedPreferences prefs) {
 
@@ -167,7 +168,8 @@ public class CalsatraUser implements Serializable
 					prefs.getString("critbalance", null),
 					prefs.getString("crcy", null));
 
-			setDefaultNumber(prefs.getString("def_number", null));
+			if (prefs.contains("def_number"))
+				setDefaultNumber(prefs.getString("def_number", null));
 		}
 	}
 

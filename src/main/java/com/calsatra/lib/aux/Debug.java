@@ -46,9 +46,9 @@ public class Debug {
 
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-                    // Asking for the response message is what actually makes the request; the
-                    // connection is never disconnected here.
+                    // Asking for the response message is what actually makes the request.
                     Log.i("report", conn.getResponseMessage());
+                    conn.disconnect();
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();

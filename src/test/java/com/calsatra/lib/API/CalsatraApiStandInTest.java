@@ -8,11 +8,13 @@ import android.os.Looper;
 
 import com.calsatra.lib.R;
 import com.calsatra.lib.API.parsers.ApiUserInfoParser;
+import com.calsatra.lib.Countries.CountryInfo;
 import com.calsatra.lib.User.CalsatraUser;
 import com.calsatra.standin.ApiStandIn;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -20,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The rules every API call rests on, through CalsatraApi against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,45 @@ public class CalsatraApiStandInTest {
 		assertEquals(Integer.valueOf(401), mCode);
 		assertEquals(R.string.api_auth_error, ErrorResolver.codeToDescRes(mCode));
 		assertNull(mData);
+	}
+
+	@Test
+	public void profileCountryIsReadWhateverTheDeviceLocale() throws Exception {
+		Locale device = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			CalsatraUser user = new CalsatraUser();
+			user.setUserInfo("ilkay", "pw1234", null);
+			CalsatraApi api = new CalsatraApi(user, "YOUR_AGENT_ID");
+			api.setLang("ITA");
+			api.register("+79161234567", mCommand, mDelegate);
+			await();
+			mCode = null;
+			api.getUserinfo(Arrays.asList(100), mCommand, mDelegate);
+			await();
+			assertEquals(Integer.valueOf(200), mCode);
+			assertEquals("Russia", ((CountryInfo) ((Map<?, ?>) mData).get(ApiUserInfoParser.Data.COUNTRY)).getName());
+		} finally {
+			Locale.setDefault(device);
+		}
+	}
+
+	@Test
+	public void aLockedCallIsNotSentAgainUntilItHasEnded() throws Exception {
+		mServer.setBalance("alice", "100.00");
+		PausedExecutorService executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		CalsatraApi api = api("s3cr*t");
+		api.buyNumber("495", mDelegate);
+		api.buyNumber("495", mDelegate);
+		executor.runAll();
+		await();
+		assertEquals(1, mServer.requestCount(76));
+		mCode = null;
+		api.buyNumber("495", mDelegate);
+		executor.runAll();
+		await();
+		assertEquals(2, mServer.requestCount(76));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -49,7 +50,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 /** The dialogs a plain CalsatraFragmentActivity shows, the other library screens, and a slider subclass's style picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +135,18 @@ public class LibraryDialogsTest {
 		assertEquals("infouser", text(info, R.id.uiUsername));
 		assertEquals(host.getUser_2().getAccount(), text(info, R.id.uiAccDetail));
 		assertEquals("Basic", text(info, R.id.uiTPlanDetail));
+
+		// new user info keeps the access numbers shown; authorising texts the first SMS one, reported to this app only
+		idleUntil(() -> text(info, R.id.uiSMSDetail).startsWith("+79001234567"));
+		((UserinfoDialog) info).onNewUserInfo(host.getUser_2());
+		assertEquals("+74951234567", text(info, R.id.uiVirtDetail));
+		info.findViewById(R.id.uiAuthNumberButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("+79001234567", sms.getDestinationAddress());
+		assertEquals(host.getPackageName(), shadowOf(sms.getSentIntent()).getSavedIntent().getPackage());
+		assertEquals(host.getPackageName(), shadowOf(sms.getDeliveryIntent()).getSavedIntent().getPackage());
 
 		mApi.setBalance("infouser", "12.5");
 		info.onMenuItemSelected(0, new RoboMenuItem(1400));

@@ -103,6 +103,13 @@ public class UserNumbersTest {
 		assertEquals("12.50 USD", loaded.getBalance().getCurrentFormated());
 		assertEquals(C, loaded.getDefaultNumber());
 
+		// with no saved default the usual choice, here the mobile number, is the default
+		prefs.edit().remove("def_number").commit();
+		CalsatraUser noDefault = new CalsatraUser();
+		noDefault.getNumbers().setMobileNumber("+79160001122");
+		noDefault.loadFromPreferences(prefs);
+		assertEquals("+79160001122", noDefault.getDefaultNumber().toString());
+
 		prefs.edit().remove("account").commit();
 		CalsatraUser none = new CalsatraUser();
 		none.loadFromPreferences(prefs);

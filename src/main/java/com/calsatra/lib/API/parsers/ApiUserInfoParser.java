@@ -137,7 +137,7 @@ public class ApiUserInfoParser extends ApiXMLparser {
 			String infoEntryName;
 			// A language of "ENG" selects country_name_eng.
 			if (requestLangCrotch != null) {
-				infoEntryName = "country_name_" + requestLangCrotch.toLowerCase(Locale.getDefault());
+				infoEntryName = "country_name_" + requestLangCrotch.toLowerCase(Locale.US);
 			} else /* if no requested language data present, always use english */ {
 				infoEntryName = "country_name_eng";
 			}

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.calsatra.lib.R;
 
+import java.util.regex.Pattern;
+
 /**
  * Cursor adapter for phone-number autocomplete that filters contacts by name or number and
  * highlights the typed text in each row.
@@ -154,9 +156,8 @@ public class AutoComplete extends CursorAdapter {
 						this.m_regexNum += "[" + c + "]";
 					}
 				} else {
-					// A single non-word character sits alone in a character class; a "]", "\\" or
-					// "^" there would not form a valid literal class.
-					this.m_regexNum += "[" + c + "]";
+					// A non-word character is quoted, so "]", "\\", "^" or "[" match literally.
+					this.m_regexNum += Pattern.quote(c);
 				}
 			}
 			

@@ -15,6 +15,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -85,6 +86,12 @@ public class ContactPickerExt extends Activity {
 		getContactList();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (m_cursor != null) m_cursor.close();
+	}
+	
 
 	private static class MessageHandler extends Handler {
 		private WeakReference<ContactPickerExt> mEnclosingWeakRef;
@@ -97,7 +104,10 @@ public class ContactPickerExt extends Activity {
 		public void handleMessage(Message msg) {
 			try {
 				ContactsAdapter adapter = new ContactsAdapter(mEnclosingWeakRef.get().getApplicationContext(), mEnclosingWeakRef.get().m_cursor, false);
+				CursorAdapter old = (CursorAdapter) mEnclosingWeakRef.get().m_ContactList.getAdapter();
 				mEnclosingWeakRef.get().m_ContactList.setAdapter(adapter);
+				// The replaced list's cursor is closed, unless a later message already showed it.
+				if (old != null && old.getCursor() != adapter.getCursor()) old.changeCursor(null);
 			} catch (Exception e) {
 				return;
 			}

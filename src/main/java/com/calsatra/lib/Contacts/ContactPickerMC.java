@@ -18,6 +18,7 @@ import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -100,6 +101,12 @@ public class ContactPickerMC extends Activity {
 		getContactList();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (m_cursor != null) m_cursor.close();
+	}
+	
 	private void onContactSelected(int position) {
 		Intent resultIntent = new Intent();
 		Bundle resultBundle = new Bundle();
@@ -168,7 +175,10 @@ public class ContactPickerMC extends Activity {
 			// leaving the list unchanged.
 			try {
 				ContactsAdapter adapter = new ContactsAdapter(mEnclosingWeakRef.get().getApplicationContext(), mEnclosingWeakRef.get().m_cursor, true);
+				CursorAdapter old = (CursorAdapter) mEnclosingWeakRef.get().m_ContactList.getAdapter();
 				mEnclosingWeakRef.get().m_ContactList.setAdapter(adapter);
+				// The replaced list's cursor is closed, unless a later message already showed it.
+				if (old != null && old.getCursor() != adapter.getCursor()) old.changeCursor(null);
 			} catch (Exception e) {
 			}
 		}

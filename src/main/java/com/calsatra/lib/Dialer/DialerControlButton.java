@@ -126,10 +126,11 @@ public class DialerControlButton extends LinearLayout {
 
 				@Override
 				protected boolean onStateChange(int[] states) {
-					// tap and default color
+					// tap and default color; pressed wins over the states after it
 					for (int state :  states) {
 						if (state == android.R.attr.state_pressed) {
 							super.setColorFilter(pressColor, PorterDuff.Mode.SRC_ATOP);
+							break;
 						} else {
 							super.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
 						}

@@ -641,6 +641,7 @@ public class DialerFragment extends Fragment implements SuggestionManager.Delega
 				for (int i : states) {
 					if (i == android.R.attr.state_pressed) {
 						super.setColorFilter(pressedColor, PorterDuff.Mode.SRC_ATOP);
+						break;
 					} else {
 						super.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
 					}

@@ -531,6 +531,7 @@ public class SuggestionAdapter extends ArrayAdapter<SuggestionItem> {
 		            		// none.
 		            		tmp = sDefaultPhoto;
 		            	}
+		            	try { in.close(); } catch (Exception e) { }
 
 		            	hiic.photo = tmp;
 		            }

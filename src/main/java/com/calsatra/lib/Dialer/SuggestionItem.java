@@ -80,8 +80,7 @@ public abstract class SuggestionItem {
 				
 				// Puts each non-digit character in its own class and makes a leading "+" optional
 				// before 79 or 89, so "+79001234567" matches "79001234567". The relation is not
-				// symmetric, and the hash uses the raw string, so numbers written differently but
-				// counted as equal usually land in different hash buckets.
+				// symmetric; the hash writes that prefix as "79", so numbers counted as equal share it.
 				String number1regex = mNumber.replaceAll("([^\\d+])", "[$1]").replaceFirst("^[+]?[78]9", "+?[78]9").replaceAll("[+]", "[+]");
 				String number2 = o1.getPhone();
 				
@@ -94,7 +93,7 @@ public abstract class SuggestionItem {
 		
 		@Override
 		public int hashCode() {
-			return mNumber.hashCode();
+			return mNumber.replaceFirst("^[+]?[78]9", "79").hashCode();
 		}
 		
 		@Override

@@ -144,14 +144,14 @@ public class TitleFragment extends Fragment {
 			Drawable fuck = (Drawable)getResources().getDrawable(R.drawable.tiny_down_arrow_white);
 			
 			LayerDrawable sld = new LayerDrawable(new Drawable[]{fuck}) {
-			      // The loop keeps only the colour for the last state in the array, so orange
-			      // shows only when state_pressed is the final entry.
+			      // Orange while pressed, white otherwise.
 			      protected boolean onStateChange(int[] states) {
-			        // the tint is set per state, so the last state in the array decides it
+			        // the tint is set per state until state_pressed, which decides it
 			        for (int state : states)
-			          if (state == android.R.attr.state_pressed)
+			          if (state == android.R.attr.state_pressed) {
 			            super.setColorFilter(0xFFFF9322, PorterDuff.Mode.SRC_ATOP);
-			          else
+			            break;
+			          } else
 			            super.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
 
 			        return super.onStateChange(states);

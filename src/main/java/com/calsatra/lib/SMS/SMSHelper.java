@@ -37,14 +37,13 @@ public class SMSHelper {
 		String l_thread_id = THREAD_ID_URI;
 		String sep = "?";
 		for (String r : recipients) {
-			l_thread_id += sep + THREAD_PARAM + r;
+			l_thread_id += sep + THREAD_PARAM + Uri.encode(r);
 			sep = "&";
 		}
 		Uri uri = Uri.parse(l_thread_id);
 		ContentResolver cr = context.getContentResolver();
 		Cursor cur_thr_id = cr.query(uri, null, null, null, null);
 		long result_id = 0;
-		// The cursor is never closed here.
 		if (cur_thr_id != null && cur_thr_id.moveToFirst()) {
 			result_id = cur_thr_id.getLong(0);
 		}
@@ -52,6 +51,7 @@ public class SMSHelper {
 			Log.e(TAG, "no thread");
 			result_id = -1;
 		}
+		if (cur_thr_id != null) cur_thr_id.close();
 		return result_id;
 	}
 
@@ -164,8 +164,8 @@ public class SMSHelper {
 			// Write SMS to sent
 			Uri uri = Uri.parse(SMS_URI);
 			Uri inserted = context.getContentResolver().insert(uri, cv);
-			// find id, using inserted URI
-			String result_id = inserted.getLastPathSegment();
+			// find id, using inserted URI; a refused insert (null) leaves the number out
+			String result_id = inserted != null ? inserted.getLastPathSegment() : null;
 			if (result_id != null) {
 				try {
 					Long i_result = Long.parseLong(result_id); 

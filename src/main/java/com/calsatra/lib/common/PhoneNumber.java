@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -154,7 +155,7 @@ public class PhoneNumber implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		return getFormattedNumber().hashCode();
+		return getFormattedNumber().toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	@Override
@@ -180,10 +181,10 @@ public class PhoneNumber implements Serializable {
     public static final String collectionToString(Collection<PhoneNumber> numbers) {		    	
     	StringBuilder numbersBuilder = new StringBuilder();
     	
-    	// Calls next before checking, so an empty collection throws NoSuchElementException.
+    	// An empty collection gives an empty string.
     	Iterator<PhoneNumber> numbersIterator = numbers.iterator();
     	
-    	while (true) {
+    	while (numbersIterator.hasNext()) {
     		numbersBuilder.append(numbersIterator.next().getFormattedNumber());
     		
     		if (!numbersIterator.hasNext()) {
@@ -199,10 +200,10 @@ public class PhoneNumber implements Serializable {
     public static final String collectionToStringTruncatingSuffix(Collection<PhoneNumber> numbers) {		    	
     	StringBuilder numbersBuilder = new StringBuilder();
     	
-    	// Same as above: an empty collection throws on the first next().
+    	// Same as above: an empty collection gives an empty string.
     	Iterator<PhoneNumber> numbersIterator = numbers.iterator();
     	
-    	while (true) {
+    	while (numbersIterator.hasNext()) {
     		numbersBuilder.append(numbersIterator.next().getFormattedNumberWithoutSuffix());
     		
     		if (!numbersIterator.hasNext()) {

@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListPopupWindow;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -148,6 +152,22 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void pickersCloseTheCursorsTheyReplaceAndTheLastOneAtDestroy() throws Exception {
+		for (Class<? extends Activity> picker : Arrays.asList(ContactPickerExt.class, ContactPickerMC.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(picker).setup();
+			final ListView list = list(controller.get());
+			await(() -> list.getAdapter() != null);
+			final Cursor first = ((CursorAdapter) list.getAdapter()).getCursor();
+			((EditText) controller.get().findViewById(R.id.patternET)).append("5");
+			await(() -> ((CursorAdapter) list.getAdapter()).getCursor() != first);
+			assertTrue(first.isClosed());
+			Cursor last = ((CursorAdapter) list.getAdapter()).getCursor();
+			controller.destroy();
+			assertTrue(last.isClosed());
+		}
+	}
+
+	@Test
 	public void pickerResponseChoosesAmongTheContactsNumbers() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final List<String> got = new ArrayList<String>();
@@ -199,6 +219,14 @@ public class ContactsTest {
 		ListPopupWindow popup = ReflectionHelpers.getField(field, "mPopup");
 		popup.getListView().performItemClick(null, 0, 0);
 		assertEquals("+4930123", field.getText().toString());
+
+		// Characters that mean something in a regex are matched as typed.
+		contacts.addPhone(contacts.addContact("Eve [Work]"), "5550003", Phone.TYPE_HOME, null);
+		field.setText("[w");
+		await(() -> "5550003".equals(adapter.convertToString((Cursor) adapter.getItem(0))));
+		name = (TextView) adapter.getView(0, null, new LinearLayout(activity)).findViewById(R.id.nameView);
+		assertEquals("Eve [Work]", name.getText().toString());
+		assertEquals(1, ((android.text.Spanned) name.getText()).getSpans(0, name.length(), android.text.style.ForegroundColorSpan.class).length);
 	}
 
 	@Test

@@ -10,8 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog;
@@ -362,6 +367,16 @@ public class DialerFragmentTest {
 		}
 		assertEquals(DialerStyle.DARK_STYLE, DialerStyle.styleByID(0));
 		assertEquals("[2, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 1]", requested.toString());
+	}
+
+	@Test
+	public void controlButtonImageTakesThePressedColourWhateverStatesFollow() {
+		DialerControlButton button = new DialerControlButton(activity, null);
+		button.setButtonImage(R.drawable.btn_dialer_contacts_white, R.string.dialer_contacts);
+		button.setTextColor(new ColorStateList(new int[][] { { android.R.attr.state_pressed }, {} }, new int[] { Color.RED, Color.BLUE }));
+		LayerDrawable image = (LayerDrawable) ((ImageView) ((ViewGroup) button.getChildAt(0)).getChildAt(0)).getDrawable();
+		image.setState(new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled });
+		assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP), image.getDrawable(0).getColorFilter());
 	}
 
 	@Test

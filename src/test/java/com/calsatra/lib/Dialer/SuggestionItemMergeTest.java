@@ -78,5 +78,9 @@ public class SuggestionItemMergeTest {
 		assertTrue(plus.equals(new PhoneNumberItem("89001234567", "")));
 		assertFalse(plus.equals(new PhoneNumberItem("+79001234568", "")));
 		assertFalse(plus.equals(new PhoneNumberItem("+7 900 123 45 67", "")));
+		// Loosely equal numbers share a hash, so merging keeps one of them.
+		HistoryItem merged = call("+79001234567", 1000, CallLog.Calls.INCOMING_TYPE, null);
+		merged.merge(call("89001234567", 2000, CallLog.Calls.INCOMING_TYPE, null));
+		assertEquals(1, merged.getItemNumbers().size());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -36,6 +37,21 @@ public class SMSHelperTest {
 		Robolectric.setupContentProvider(SmsStandIn.class, "sms;mms-sms");
 	}
 
+	/** An SMS store that refuses every write and keeps the last cursor it gave out. */
+	public static class RefusingStore extends SmsStandIn {
+		Cursor given;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return given = super.query(uri, projection, selection, selectionArgs, sortOrder);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+	}
+
 	/** The row of the SMS store with this id, as a column -> value string. */
 	private String row(long id) {
 		Cursor c = app.getContentResolver().query(Uri.parse("content://sms/" + id), new String[] { "thread_id", "address", "body", "type", "status", "protocol" }, null, null, null);
@@ -63,6 +79,13 @@ public class SMSHelperTest {
 		SMSHelper.updateSMSStatus(app, single, SMSHelper.STATUS_FAILED);
 		assertTrue(row(single).endsWith("|128|uid-9"));
 		assertEquals("+15550100;+15550101", SMSHelper.phonesArrayToString(to, ";"));
+	}
+
+	@Test
+	public void refusedWritesAreLeftOutAndTheThreadCursorIsClosed() {
+		RefusingStore store = Robolectric.setupContentProvider(RefusingStore.class, "sms;mms-sms");
+		assertTrue(SMSHelper.writeSMStoSent(app, Arrays.asList("+15550100", "+15550101"), "Hello", null).isEmpty());
+		assertTrue(store.given.isClosed());
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+
 /** How PhoneNumber classifies a number and PhoneFormatter normalises it. */
 public class PhoneNumberTest {
 
@@ -34,5 +36,11 @@ public class PhoneNumberTest {
 		assertEquals("", new PhoneNumber(null).getFormattedNumber());
 		assertTrue(new PhoneNumber("+79123456789").canSendViaCalsatra());
 		assertFalse(new PhoneNumber("12345").canSendViaCalsatra());
+	}
+
+	@Test
+	public void anEmptyCollectionJoinsToAnEmptyString() {
+		assertEquals("", PhoneNumber.collectionToString(new ArrayList<PhoneNumber>()));
+		assertEquals("", PhoneNumber.collectionToStringTruncatingSuffix(new ArrayList<PhoneNumber>()));
 	}
 }

@@ -7,6 +7,7 @@ import a_vcard.android.syncml.pim.vcard.VCardParser;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -194,7 +195,7 @@ public class VCardHelper {
                 @Override
                 protected void visitNode(PropertyNode prop, String propName, String propVal) {
                     if (propName.equalsIgnoreCase("FN")) {
-                        vBuilder.append(": ").append(propVal);
+                        vBuilder.append(": ").append(TextUtils.htmlEncode(propVal));
                         vCardHolder.name = propVal;
                     } else if (propName.equalsIgnoreCase("ORG")) {
                         vCardHolder.company = propVal;
@@ -259,7 +260,7 @@ public class VCardHelper {
                 });
 
             }
-            // FN is appended unescaped, so markup in the name is interpreted by fromHtml.
+            // FN is appended HTML-escaped, so markup in the name shows as plain text.
             vBuilder.append("</u>");
             vCardView.setText(Html.fromHtml(vBuilder.toString()));
             vCardView.setVisibility(View.VISIBLE);

@@ -283,10 +283,11 @@ public class CountryInfo implements Serializable, Parcelable {
      */
     public static int flagResIdForAlpha(String alpha) {
         // The key is lowercased before lookup because every map key is stored in lower case, so
-        // "US", "Us" and "us" all find the same flag. A null alpha throws here. Any code with no
-        // entry, including an empty string, gets the generic flag_def drawable rather than a zero
-        // ID.
-        Integer resourceID = _alphaCodesResIDMap.get(alpha.toLowerCase(Locale.getDefault()));
+        // "US", "Us" and "us" all find the same flag; the US locale keeps the I of "IT" from
+        // becoming a dotless i under a Turkish default locale. A null alpha throws here. Any code
+        // with no entry, including an empty string, gets the generic flag_def drawable rather than
+        // a zero ID.
+        Integer resourceID = _alphaCodesResIDMap.get(alpha.toLowerCase(Locale.US));
         return resourceID != null ? resourceID : R.drawable.flag_def;
     }
 
@@ -317,9 +318,9 @@ public class CountryInfo implements Serializable, Parcelable {
         _phone_code = (phone_code != null) ? phone_code : "";
         // Both alpha codes are lowercased on entry, so getAlpha2 and getAlpha3 always return lower
         // case. That lets flagResIdForAlpha find them without further changes. Lowercasing uses
-        // the device's default locale, the same one the lookup uses.
-        _country_code_alpha2 = (alpha2 != null) ? alpha2.toLowerCase(Locale.getDefault()) : "";
-        _country_code_alpha3 = (alpha3 != null) ? alpha3.toLowerCase(Locale.getDefault()) : "";
+        // the US locale, the same one the lookup uses, whatever the device's default locale.
+        _country_code_alpha2 = (alpha2 != null) ? alpha2.toLowerCase(Locale.US) : "";
+        _country_code_alpha3 = (alpha3 != null) ? alpha3.toLowerCase(Locale.US) : "";
     }
 
     /**

@@ -7,6 +7,8 @@ import android.content.Context;
 
 import com.calsatra.lib.R;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,5 +39,17 @@ public class CountriesInfoTest {
 		assertEquals(R.drawable.flag_ru, CountriesInfo.getCountryInfo(context, "+79161234567").getFlagResourceID());
 		assertSame(CountriesInfo.getDefault(), CountriesInfo.getCountryInfo(context, "79161234567"));
 		assertSame(CountriesInfo.getDefault(), CountriesInfo.getCountryInfo(context, "+"));
+	}
+
+	@Test
+	public void upperCaseCodesFindTheirFlagsUnderATurkishLocale() {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(new Locale("tr"));
+		try {
+			assertEquals(R.drawable.flag_it, CountryInfo.flagResIdForAlpha("IT"));
+			assertEquals(R.drawable.flag_in, new CountryInfo(1, "India", "IN", "IND", "91", 12, 12).getFlagResourceID());
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 }

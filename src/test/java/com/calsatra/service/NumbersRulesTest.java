@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,11 +22,13 @@ import com.calsatra.lib.API.DefaultApiUIDelegate;
 import com.calsatra.lib.API.commands.DIDAllPricesHandler;
 import com.calsatra.lib.API.commands.DIDCountriesHandler;
 import com.calsatra.lib.Countries.CountryInfo;
+import com.calsatra.lib.User.CalsatraUser;
 import com.calsatra.lib.common.Passport;
 import com.calsatra.lib.dids.CountryDIDPrice;
 import com.calsatra.lib.dids.DIDInfo;
 import com.calsatra.lib.dids.DIDStat;
 import com.calsatra.lib.dids.PrefixDIDPrice;
+import com.calsatra.lib.fragments.DIDBuySecondStepFragment;
 import com.calsatra.service.fragments.DIDSettingsFragment;
 import com.calsatra.standin.ApiStandIn;
 
@@ -45,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /** Rules the number jobs rest on: the parsers of the stand-in's replies, prices, DIDInfo, the passport's checks. */
@@ -255,7 +261,38 @@ public class NumbersRulesTest {
 		out.close();
 		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(page)));
 		assertEquals(activity.getString(R.string.passport_scan2_not_provided), proceedToast(activity));
+
+		// a page that can't be read stops the upload
+		activity.findViewById(R.id.passportScanLayout2).findViewById(R.id.passportScanImageLayout).performClick();
+		gallery = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(page.getParent(), "gone.jpg"))));
+		ShadowToast.reset();
+		activity.findViewById(R.id.passportBtnProceed).performClick();
+		AppTestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getString(R.string.passport_not_uploaded).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 		assertEquals(0, mApi.requestCount(82));
+
+		// with a camera but no folder for its scans, the camera choice starts nothing
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		assertTrue(new File(activity.getExternalFilesDir(null), Environment.DIRECTORY_PICTURES).createNewFile());
+		activity.findViewById(R.id.passportScanLayout1).findViewById(R.id.passportScanImageLayout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void secondStepShowsTheBalanceOfTheUserItIsGiven() {
+		RootViewActivity activity = AppTestSupport.launch();
+		DIDBuySecondStepFragment step = new DIDBuySecondStepFragment();
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, step).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		CalsatraUser user = new CalsatraUser();
+		user.getBalance().set("7.50", "1.00", "USD");
+		step.onNewUserInfo(user);
+		assertEquals("7.50 USD", NumbersTest.text(activity, R.id.didFragmentBuySecondStepBalance));
 	}
 
 	private static String proceedToast(Activity activity) {

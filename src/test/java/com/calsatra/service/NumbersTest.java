@@ -119,7 +119,8 @@ public class NumbersTest {
 		Cursor output = activity.getContentResolver().query((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
 				new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
 		output.moveToFirst();
-		writeImage(new File(output.getString(0)));
+		File scan2 = new File(output.getString(0));
+		writeImage(scan2);
 		output.close();
 		shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
 		idleUntil(scanShown(activity, R.id.passportScanLayout2));
@@ -128,6 +129,10 @@ public class NumbersTest {
 		idleUntil(visible(activity, R.id.didFragmentBuySecondStepProceed));
 		assertEquals("Smith", mApi.lastFields(82).get("last_name"));
 		assertEquals("01.02.2010", mApi.lastFields(82).get("when_issued"));
+		// the camera's scan is kept in the app's own storage and removed once uploaded; the gallery's stays
+		assertTrue(scan2.getPath().startsWith(activity.getExternalFilesDir(null).getPath()));
+		assertFalse(scan2.exists());
+		assertTrue(page1.exists());
 
 		// step 3: city, prefix, fees and balance; too little money, then a recharge and the purchase
 		assertEquals(activity.getString(R.string.verify_action_bar_title), text(activity, R.id.quasiActionBarTitleView));

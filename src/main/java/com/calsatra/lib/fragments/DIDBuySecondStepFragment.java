@@ -109,7 +109,9 @@ public class DIDBuySecondStepFragment extends Fragment implements CalsatraFragme
 					protected void onSuccess(int apiID)
 					{
 						// The fragment's activity is looked up only when the reply arrives, not
-						// captured at click time.
+						// captured at click time; a fragment left before then shows nothing.
+						if( DIDBuySecondStepFragment.this.getActivity() == null )
+							return;
 						final AlertDialog.Builder adb = DialogHelper.getAlertDialogBuidler( DIDBuySecondStepFragment.this.getActivity() );
 						
 						// The dialog can't be cancelled, so the listener is told only through the
@@ -130,6 +132,8 @@ public class DIDBuySecondStepFragment extends Fragment implements CalsatraFragme
 					
 					protected void onError(int apiID, int errorCode, String errorDesc)
 					{
+						if( DIDBuySecondStepFragment.this.getActivity() == null )
+							return;
 						final AlertDialog.Builder adb = DialogHelper.getAlertDialogBuidler( DIDBuySecondStepFragment.this.getActivity() );
 						
 						// On failure the OK button only closes the dialog; the user stays on this
@@ -266,6 +270,7 @@ public class DIDBuySecondStepFragment extends Fragment implements CalsatraFragme
 	@Override
 	public void onNewUserInfo(CalsatraUser user)
 	{
+		mUser = user;
 		if( getView() != null )
 		{
 			setBalanceView();

@@ -227,7 +227,7 @@ public class PassportFragment extends Fragment {
 				if (data != null && data.getData() != null) {
 					selectedImage = data.getData();
 				} else {
-					selectedImage = getPassportScanUri(requestedScan);
+					selectedImage = getPassportScanUri(getActivity(), requestedScan);
 				}
 				if(selectedImage != null) {
 					final int finalRequestedScan = requestedScan;
@@ -250,6 +250,8 @@ public class PassportFragment extends Fragment {
 								Cursor cursor = getActivity().getContentResolver().query(uri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
 					            if (cursor != null && cursor.moveToFirst()) {
 					            	ret = cursor.getString(0);
+					            }
+					            if (cursor != null) {
 					                cursor.close();
 					            }
 								
@@ -452,12 +454,26 @@ public class PassportFragment extends Fragment {
 				data.put("page_two_id", mPassport.getPage2ID());
 				data.put("page_three_id", "0");
 				
-				PageFileLoader pfl = new PageFileLoader(getActivity()) {
+				final Context context = getActivity();
+				PageFileLoader pfl = new PageFileLoader(context) {
 					@Override
 					protected void onResolvedFiles(List<ByteLoad> resolvedFileByteLoads) {
+						if (resolvedFileByteLoads == null) {
+							Toast.makeText(context, R.string.passport_not_uploaded, Toast.LENGTH_LONG).show();
+							return;
+						}
 						mApi.updatePassport(data, resolvedFileByteLoads.get(0), resolvedFileByteLoads.get(1), new DefaultApiUIDelegate(getActivity()) {
 							@Override
 							protected void onSuccess(int result) {
+								// the camera's scans are uploaded, so they are removed; coming back
+								// to this screen loads the stored passport and its pages again
+								for (int which = 1; which <= 2; which++) {
+									File scan = getPassportScanFile(context, which);
+									if (scan != null) {
+										scan.delete();
+									}
+								}
+								mPassport = null;
 								if (mListener != null) {
 									mListener.onNext();
 								}
@@ -482,17 +498,17 @@ public class PassportFragment extends Fragment {
 		boolean ret = false;
 		
 		if (mPassport != null) {
-			if (!(mFirstNameText.getText().toString().equalsIgnoreCase(mPassport.getFirstName()))) {
+			if (!(mFirstNameText.getText().toString().equals(mPassport.getFirstName()))) {
 				ret = true;
-			} else if (!(mLastNameText.getText().toString().equalsIgnoreCase(mPassport.getLastName()))) {
+			} else if (!(mLastNameText.getText().toString().equals(mPassport.getLastName()))) {
 				ret = true;
-			} else if (!(mMiddleNameText.getText().toString().equalsIgnoreCase(mPassport.getMiddleName()))) {
+			} else if (!(mMiddleNameText.getText().toString().equals(mPassport.getMiddleName()))) {
 				ret = true;
-			} else if (!(mNumberText.getText().toString().equalsIgnoreCase(mPassport.getDocumentNumber()))) {
+			} else if (!(mNumberText.getText().toString().equals(mPassport.getDocumentNumber()))) {
 				ret = true;
-			} else if (!(mIssuedByText.getText().toString().equalsIgnoreCase(mPassport.getIssuedBy()))) {
+			} else if (!(mIssuedByText.getText().toString().equals(mPassport.getIssuedBy()))) {
 				ret = true;
-			} else if (!(mIssuedAtText.getText().toString().equalsIgnoreCase(mPassport.getIssuedWhen()))) {
+			} else if (!(mIssuedAtText.getText().toString().equals(mPassport.getIssuedWhen()))) {
 				ret = true;
 			} else if (mNewScanPath1 != null) {
 				ret = true;
@@ -548,7 +564,8 @@ public class PassportFragment extends Fragment {
 	
 	@TargetApi(9)
 	private void pickScanChoice(final int whichScan) {		
-		int numCameras = Camera.getNumberOfCameras();
+		// below API 9 pickScan comes here only when the device has a camera
+		int numCameras = Build.VERSION.SDK_INT < 9 ? 1 : Camera.getNumberOfCameras();
 		if (numCameras == 0) {
 			pickScanGallery(whichScan);
 		} else {
@@ -609,7 +626,7 @@ public class PassportFragment extends Fragment {
 		Intent i = new Intent();
 		i.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 		
-		Uri imageUri = getPassportScanUri(whichScan);
+		Uri imageUri = getPassportScanUri(getActivity(), whichScan);
 		if (imageUri != null) {
 			i.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			
@@ -742,8 +759,9 @@ public class PassportFragment extends Fragment {
 					}
 					
 					List<Byte> imageByteList = new ArrayList<Byte>();
+					InputStream imageStream = null;
 					try {
-						InputStream imageStream = mContext.getContentResolver().openInputStream(Uri.parse(filePath));
+						imageStream = mContext.getContentResolver().openInputStream(Uri.parse(filePath));
 						byte [] buffer = new byte[1024];
 						int bytesRead;
 						while((bytesRead = imageStream.read(buffer)) != -1) {
@@ -754,6 +772,11 @@ public class PassportFragment extends Fragment {
 					} catch (Exception e) {
 						Log.w(TAG, "error");
 						e.printStackTrace();
+						return null;
+					} finally {
+						try {
+							if (imageStream != null) imageStream.close();
+						} catch (Exception e) { }
 					}
 					
 					byte[] pageFile = new byte[imageByteList.size()];
@@ -782,18 +805,24 @@ public class PassportFragment extends Fragment {
 			onResolvedFiles(result);
 		}
 		
+		// result is null when a page could not be read
 		protected abstract void onResolvedFiles(List<ByteLoad> result);
 	}
 	
-	private static Uri getPassportScanUri(int which) {
-		return Uri.fromFile(getPassportScanFile(which));
+	private static Uri getPassportScanUri(Context context, int which) {
+		File scanFile = getPassportScanFile(context, which);
+		return scanFile != null ? Uri.fromFile(scanFile) : null;
 	}
 	
+	// in the app's own storage, not the shared pictures; null when there is no storage for it
 	@SuppressLint("NewApi")
-	private static File getPassportScanFile(int which) {
+	private static File getPassportScanFile(Context context, int which) {
 		File ret = null;
-		File imageStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CalsatraVirtualNumberTmp");
-		if (!imageStorageDir.exists()) {
+		File appPicturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+		File imageStorageDir = new File(appPicturesDir, "CalsatraVirtualNumberTmp");
+		if (appPicturesDir == null) {
+			Log.e(TAG, "no storage for the scans");
+		} else if (!imageStorageDir.exists()) {
 			if(! imageStorageDir.mkdirs()){
 				Log.e(TAG, "failed to create directory");
 			} else {

@@ -184,15 +184,20 @@ public class PrefixDIDPrice implements Parcelable
     // two PrefixDIDPrices are equal if they have the same string form
     @Override
     public boolean equals(Object o) {
-        // The comparison ignores case, but hashCode below hashes the case-sensitive string, so two
-        // objects that differ only in case are equal yet may hash differently.
+        // The comparison ignores case, and hashCode below folds case the same way, so two objects
+        // that differ only in case are equal and hash alike.
         return o instanceof PrefixDIDPrice && toString().equalsIgnoreCase(o.toString());
     }
 
-    // override hashcode to have it as the hash of the object's string form
+    // override hashcode to have it as the hash of the object's string form, each character folded
+    // as equalsIgnoreCase compares it
     @Override
     public int hashCode() {
-        return toString().hashCode();
+        int hash = 0;
+        for (char c : toString().toCharArray()) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(c));
+        }
+        return hash;
     }
 
     @Override

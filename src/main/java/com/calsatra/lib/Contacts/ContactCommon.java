@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ContactCommon {
@@ -14,7 +15,7 @@ public class ContactCommon {
 	public static final int	m_get_contact_ext = 0x2712;	
 	
 	/**
-	 * Returns null when decoding fails or throws; the stream is not closed here.
+	 * Returns null when decoding fails or throws; the stream is closed either way.
 	 */
 	public static Bitmap decodeBitmapStream(InputStream is) {
 		Bitmap tmpBmp = null;
@@ -23,6 +24,8 @@ public class ContactCommon {
 		} catch (Exception e) {
 			Log.e("Contacts adapter", "Decoding image failed");
 			e.printStackTrace();
+		} finally {
+			try { is.close(); } catch (IOException e) { }
 		}
 		return tmpBmp;
 	}	

@@ -126,10 +126,8 @@ public class ContactDetails implements Serializable {
 					                cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID))));
 					    cursor.moveToNext();
 					} while (input == null && !cursor.isAfterLast());
-					if (input != null) {
+					if (input != null)
 						this.userImage = ContactCommon.decodeBitmapStream(input);
-						try { input.close(); } catch (IOException e) { }
-					}
 				}
 				cursor.close();
 			}
@@ -161,10 +159,8 @@ public class ContactDetails implements Serializable {
 			                cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID))));
 			    cursor.moveToNext();
 			} while (input == null && !cursor.isAfterLast());
-			if (input != null) {
+			if (input != null)
 				this.userImage = ContactCommon.decodeBitmapStream(input);
-				try { input.close(); } catch (IOException e) { }
-			}
 		}
 		cursor.close();
 	}

@@ -90,7 +90,6 @@ public class ContactsAdapter extends CursorAdapter {
 		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(1)));
 		if (input != null) {
 			Bitmap bitmap = ContactCommon.decodeBitmapStream(input);
-			try { input.close(); } catch (Exception e) { }
 			m_user_image.setImageBitmap(bitmap);
 		} else {
 			m_user_image.setImageResource(R.drawable.icon_def_user);

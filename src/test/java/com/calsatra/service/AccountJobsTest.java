@@ -83,12 +83,12 @@ public class AccountJobsTest {
 	@Test
 	public void logInShowsProfileHeaderAndBalance() throws Exception {
 		final RootViewActivity a = AppTestSupport.launchSignedIn(mApi, "alice", "secret1", "USD");
-		idleUntil(() -> "+74951234567".equals(text(a, R.id.uiVirtDetail)) && a.getUser_2().getUserImage() != null);
+		idleUntil(() -> "+74951234567".equals(text(a, R.id.uiVirtDetail)) && a.getCalsatraUser().getUserImage() != null);
 
 		assertEquals("alice", mApi.lastFields(1).get("username"));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.dialogUserinfoRoot).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.dialogLoginRoot).getVisibility());
-		String account = a.getUser_2().getAccount();
+		String account = a.getCalsatraUser().getAccount();
 		assertTrue(account.matches("\\d{6}"));
 		assertEquals("alice", text(a, R.id.uiUsername));
 		assertEquals(account, text(a, R.id.uiAccDetail));
@@ -107,7 +107,7 @@ public class AccountJobsTest {
 
 		// a second access number brings the "more" button, which opens and closes the rest
 		UserinfoFragment profile = (UserinfoFragment) a.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
-		profile.onNewAccessNumbers(a.getUser_2(), Arrays.asList("+74951234567", "+74959876543"),
+		profile.onNewAccessNumbers(a.getCalsatraUser(), Arrays.asList("+74951234567", "+74959876543"),
 				Collections.<String>emptyList(), Collections.singletonList("+79001234567"));
 		View more = a.findViewById(R.id.uiVirtBtnMoar);
 		LinearLayout rest = (LinearLayout) a.findViewById(R.id.uiVirtLayoutMoar);
@@ -130,7 +130,7 @@ public class AccountJobsTest {
 		pass.setText("wrong1");
 		a.findViewById(R.id.loginBtn).performClick();
 		idleUntil(() -> "authentication failed".equals(dialogMessage()));
-		assertFalse(a.getUser_2().isRegistered());
+		assertFalse(a.getCalsatraUser().isRegistered());
 
 		for (String bad : new String[] { "", "b@d name" }) {
 			user.setText(bad);
@@ -183,7 +183,7 @@ public class AccountJobsTest {
 		assertEquals("+79161234567", mApi.lastFields(11).get("mobile"));
 		assertEquals(a.getString(R.string.api_registration_completed) + "\n" + a.getString(R.string.auth_info), dialogMessage());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.dialogUserinfoRoot).getVisibility());
-		assertTrue(a.getUser_2().isRegistered());
+		assertTrue(a.getCalsatraUser().isRegistered());
 	}
 
 	@Test
@@ -196,7 +196,7 @@ public class AccountJobsTest {
 		idleUntil(() -> "Balance: 12.50 RUB".equals(balanceLabel(b)) && mApi.requestCount(2) > picture
 				&& mApi.requestCount(3) > numbers);
 		assertEquals(userinfo + 1, mApi.requestCount(1));
-		assertEquals("dave", b.getUser_2().getUsername());
+		assertEquals("dave", b.getCalsatraUser().getUsername());
 		assertEquals("dave", text(b, R.id.sliderUserName));
 
 		// the options menu's refresh asks again
@@ -219,7 +219,7 @@ public class AccountJobsTest {
 		assertTrue(prefs().contains("account"));
 		a.findViewById(R.id.uiLogout).performClick();
 
-		assertFalse(a.getUser_2().isRegistered());
+		assertFalse(a.getCalsatraUser().isRegistered());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.dialogLoginRoot).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.dialogUserinfoRoot).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.sliderLogin).getVisibility());

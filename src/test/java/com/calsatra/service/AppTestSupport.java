@@ -64,7 +64,7 @@ public final class AppTestSupport {
 			public Boolean call() {
 				for (Dialog shown : ShadowDialog.getShownDialogs())
 					if (shown instanceof ProgressDialog && shown.isShowing()) return false;
-				return activity.getUser_2().isRegistered();
+				return activity.getCalsatraUser().isRegistered();
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -124,10 +124,10 @@ public class BillingTest {
 		activity.findViewById(R.id.uiRechargeBtn).performClick();
 
 		String hash = payOnSite(activity);
-		UserSession session = activity.getUser_2().getSession();
+		UserSession session = activity.getCalsatraUser().getSession();
 		assertEquals(session.getHash(), hash);
 		assertEquals(1, mApi.requestCount(60));
-		assertEquals("0.00 USD", activity.getUser_2().getBalance().getCurrentFormated());
+		assertEquals("0.00 USD", activity.getCalsatraUser().getBalance().getCurrentFormated());
 	}
 
 	@Test
@@ -141,13 +141,13 @@ public class BillingTest {
 		assertEquals(1, mApi.requestCount(60));
 		assertEquals(1, mApi.requestCount(61));
 
-		activity.getUser_2().setSession(new UserSession("expired", "0"));
+		activity.getCalsatraUser().setSession(new UserSession("expired", "0"));
 		clickSliderItem(activity, R.string.billing_title);
 		String renewed = payOnSite(activity);
 		assertEquals(2, mApi.requestCount(61));
 		assertEquals(2, mApi.requestCount(60));
 		assertNotEquals(first, renewed);
-		assertEquals(activity.getUser_2().getSession().getHash(), renewed);
+		assertEquals(activity.getCalsatraUser().getSession().getHash(), renewed);
 	}
 
 	private static RootViewActivity launchRouble(ApiStandIn api, String operator) throws Exception {
@@ -171,7 +171,7 @@ public class BillingTest {
 
 		assertFalse(dialog.isShowing());
 		assertEquals("848184", lastSms().getDestinationAddress());
-		assertEquals(" " + activity.getUser_2().getAccount() + " 500", lastSms().getText());
+		assertEquals(" " + activity.getCalsatraUser().getAccount() + " 500", lastSms().getText());
 	}
 
 	@Test
@@ -213,7 +213,7 @@ public class BillingTest {
 		dialog.findViewById(R.id.payment_block_chronopay).performClick();
 		dialog.findViewById(R.id.payBtn).performClick();
 		String hash = awaitStarted(activity).getData().getQueryParameter("hash");
-		assertEquals(activity.getUser_2().getSession().getHash(), hash);
+		assertEquals(activity.getCalsatraUser().getSession().getHash(), hash);
 	}
 
 	@Test
@@ -251,7 +251,7 @@ public class BillingTest {
 		((TextView) dialog.findViewById(R.id.editSum)).setText("100");
 		dialog.findViewById(R.id.payBtn).performClick();
 		TextSmsParams pay = lastSms();
-		String msg = "calsatra  " + activity.getUser_2().getAccount() + " 100";
+		String msg = "calsatra  " + activity.getCalsatraUser().getAccount() + " 100";
 		assertEquals(msg, pay.getText());
 		assertToast(pay.getSentIntent(), Activity.RESULT_OK, activity.getString(R.string.pay_sms_sent, msg, "3116"));
 		assertToast(pay.getSentIntent(), SmsManager.RESULT_ERROR_GENERIC_FAILURE, activity.getString(R.string.pay_sms_unsent, msg, "3116"));

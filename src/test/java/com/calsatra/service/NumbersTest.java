@@ -248,7 +248,7 @@ public class NumbersTest {
 		activity.doRegister(user, pass, mobile);
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return activity.getUser_2().isRegistered() && activity.getUser_2().getCountryInfo() != CountriesInfo.getDefault();
+				return activity.getCalsatraUser().isRegistered() && activity.getCalsatraUser().getCountryInfo() != CountriesInfo.getDefault();
 			}
 		});
 		return activity;

@@ -114,12 +114,12 @@ public class SettingsAboutTest {
 				shadowOf(activity).getNextStartedActivity().getDataString());
 
 		// another account signs in: the same dialog shows its numbers, and Back saves one of them
-		String annaSip = activity.getUser_2().getSip();
+		String annaSip = activity.getCalsatraUser().getSip();
 		activity.findViewById(R.id.sliderUserLayout).performClick();
 		activity.findViewById(R.id.uiLogout).performClick();
 		mApi.addAccount("boris", "secret2", "USD");
 		signIn(activity, "boris", "secret2");
-		String borisSip = activity.getUser_2().getSip();
+		String borisSip = activity.getCalsatraUser().getSip();
 		// Android prepares a managed dialog before every showing; Robolectric's showDialog does so
 		// only when it creates one, so the test makes the framework's call for this showing.
 		int settingsId = ReflectionHelpers.getStaticField(CalsatraFragmentActivity.class, "DIALOG_ID_SETTINGS");

@@ -826,7 +826,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 	/**
 	 * Returns the live user object, not a copy.
 	 */
-	public CalsatraUser getUser_2() {
+	public CalsatraUser getCalsatraUser() {
 		return _user;
 	}
 	

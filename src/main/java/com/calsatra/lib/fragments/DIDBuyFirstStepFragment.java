@@ -66,7 +66,7 @@ public class DIDBuyFirstStepFragment extends Fragment {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         mApi = ((CalsatraFragmentActivity)getActivity()).getApi();
-        mUser = ((CalsatraFragmentActivity)getActivity()).getUser_2();
+        mUser = ((CalsatraFragmentActivity)getActivity()).getCalsatraUser();
     }
     
     @Override

@@ -67,7 +67,7 @@ public class DIDBuySecondStepFragment extends Fragment implements CalsatraFragme
     	// cast.
     	mParentActivity = (CalsatraFragmentActivity)getActivity();
     	mApi = mParentActivity.getApi();
-    	mUser = mParentActivity.getUser_2();
+    	mUser = mParentActivity.getCalsatraUser();
     	mParentActivity.addUserinfoListener(this);
     	
     	// Fills the view when setPrefix ran before mUser was known, so the fees and balance can

@@ -36,7 +36,7 @@ public class DIDListCountriesFragment extends ListFragment
     {
     	super.onActivityCreated(icicle);
     	mApi = ((CalsatraFragmentActivity) getActivity()).getApi();
-    	mUser = ((CalsatraFragmentActivity) getActivity()).getUser_2();
+    	mUser = ((CalsatraFragmentActivity) getActivity()).getCalsatraUser();
     }
 
 	public void onViewCreated(View view, Bundle savedInstanceState)

@@ -22,7 +22,7 @@ public class SliderMenuItemBalance extends SliderMenuItem implements CalsatraFra
 					@Override public void onClick(View v) {
 						// Unregistered users are sent to login instead of recharge; the menu
 						// closes in both cases.
-						if (parentActivity.getUser_2().isRegistered()) {
+						if (parentActivity.getCalsatraUser().isRegistered()) {
 							parentActivity.onRecharge();
 						} else {
 							parentActivity.onRequestLogin();

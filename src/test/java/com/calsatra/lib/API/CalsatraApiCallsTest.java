@@ -96,7 +96,7 @@ public class CalsatraApiCallsTest {
 
 	/** Sends one message from the signed-in host; returns the server's id stored with it. */
 	private static String send(HostActivity host, long when, final List<Uri> sent) throws Exception {
-		host.getApi().sendSMS(host, Arrays.asList(new PhoneNumber(TO)), host.getUser_2().getAccount(), "Hello",
+		host.getApi().sendSMS(host, Arrays.asList(new PhoneNumber(TO)), host.getCalsatraUser().getAccount(), "Hello",
 				Collections.singletonMap(TO, 7L), when, new SendSMSCommand.ExtraAction() {
 					public void onSMSSent(List<Uri> uriList) { sent.addAll(uriList); }
 					public void onSMSUnsent(int errorCode, String errorDesc) { }
@@ -115,7 +115,7 @@ public class CalsatraApiCallsTest {
 	@Test
 	public void sendSmsMarksTheStoredMessageAndSendsWhenAsTheServersTime() throws Exception {
 		HostActivity host = HostActivity.launchSignedIn(mApi, "smsuser", "secret1");
-		host.getApi().sendSMS(host, Arrays.asList(new PhoneNumber(TO)), host.getUser_2().getAccount(), "Hello",
+		host.getApi().sendSMS(host, Arrays.asList(new PhoneNumber(TO)), host.getCalsatraUser().getAccount(), "Hello",
 				Collections.singletonMap(TO, 7L), 0, null);
 		Dialog warning = awaitDialogWith(R.id.dialog_message);
 		assertTrue(text(warning, R.id.dialog_message).startsWith(host.getString(R.string.api_message_not_sent)));
@@ -130,7 +130,7 @@ public class CalsatraApiCallsTest {
 		Map<String, String> fields = mApi.lastFields(31);
 		assertEquals("2026-03-05 00:15:00", fields.get("when"));
 		assertEquals(TO, fields.get("number"));
-		assertEquals(host.getUser_2().getAccount(), fields.get("senderid"));
+		assertEquals(host.getCalsatraUser().getAccount(), fields.get("senderid"));
 		assertEquals(Arrays.asList(Uri.parse("content://sms/7")), sent);
 		assertTrue(id.length() > 0);
 		assertEquals(Arrays.<Object>asList(128, 64, -1), smsUpdates(host, 7, "status"));
@@ -205,7 +205,7 @@ public class CalsatraApiCallsTest {
 		HostActivity host = HostActivity.launchSignedIn(mApi, "senderuser", "secret1");
 		final SharedPreferences prefs = host.getSharedPreferences("HostPreferences", 0);
 		assertFalse(prefs.contains("def_number"));
-		SenderIDCommand command = new SenderIDCommand(host.getUser_2(), prefs);
+		SenderIDCommand command = new SenderIDCommand(host.getCalsatraUser(), prefs);
 		host.getApi().getSenderIDs(command, command);
 		idleUntil(new Callable<Boolean>() {
 			@Override
@@ -213,12 +213,12 @@ public class CalsatraApiCallsTest {
 				return prefs.contains("def_number");
 			}
 		});
-		assertEquals(host.getUser_2().getAccount(), prefs.getString("def_number", null));
+		assertEquals(host.getCalsatraUser().getAccount(), prefs.getString("def_number", null));
 
 		prefs.edit().putString("def_number", "+79990000000").commit();
-		host.getUser_2().setDefaultNumber("+79990000000");
+		host.getCalsatraUser().setDefaultNumber("+79990000000");
 		final boolean[] obsolete = { false };
-		command = new SenderIDCommand(host.getUser_2(), prefs) {
+		command = new SenderIDCommand(host.getCalsatraUser(), prefs) {
 			@Override
 			protected void onObsoleteNumber() {
 				obsolete[0] = true;

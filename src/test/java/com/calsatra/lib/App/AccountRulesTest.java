@@ -78,7 +78,7 @@ public class AccountRulesTest {
 		assertEquals(badName, takeWarning());
 
 		// missing credentials warn only when the result is shown; malformed ones always
-		CalsatraUser user = a.getUser_2();
+		CalsatraUser user = a.getCalsatraUser();
 		user.setUserInfo(null, null, null);
 		a.doRequestUserInfo(false);
 		assertNull(takeWarning());
@@ -135,7 +135,7 @@ public class AccountRulesTest {
 		assertNull(takeWarning());
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		shadowOf(cm).setActiveNetworkInfo(mobile);
-		AppTestSupport.idleUntil(() -> a.getUser_2().isRegistered());
+		AppTestSupport.idleUntil(() -> a.getCalsatraUser().isRegistered());
 		assertEquals(1, mApi.requestCount(1));
 
 		a.getSharedPreferences("ComtubeServicePreferences0", 0).edit().putBoolean("use_gsm", false).commit();

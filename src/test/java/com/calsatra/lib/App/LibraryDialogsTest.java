@@ -93,7 +93,7 @@ public class LibraryDialogsTest {
 	@Test
 	public void signedOutHostShowsLoginDialogWhichSignsIn() throws Exception {
 		HostActivity host = HostActivity.launchSignedIn(mApi, "dlguser", "secret1");
-		assertTrue(host.getUser_2().isRegistered());
+		assertTrue(host.getCalsatraUser().isRegistered());
 		assertEquals("dlguser", mApi.lastFields(1).get("username"));
 		Dialog login = null;
 		for (Dialog d : ShadowDialog.getShownDialogs())
@@ -118,11 +118,11 @@ public class LibraryDialogsTest {
 		idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return host.getUser_2().isRegistered();
+				return host.getCalsatraUser().isRegistered();
 			}
 		});
 		assertEquals("+4930123456", mApi.lastFields(11).get("mobile"));
-		assertEquals("newuser", host.getUser_2().getUsername());
+		assertEquals("newuser", host.getCalsatraUser().getUsername());
 		assertFalse(registration.isShowing());
 	}
 
@@ -133,12 +133,12 @@ public class LibraryDialogsTest {
 		final Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info instanceof UserinfoDialog);
 		assertEquals("infouser", text(info, R.id.uiUsername));
-		assertEquals(host.getUser_2().getAccount(), text(info, R.id.uiAccDetail));
+		assertEquals(host.getCalsatraUser().getAccount(), text(info, R.id.uiAccDetail));
 		assertEquals("Basic", text(info, R.id.uiTPlanDetail));
 
 		// new user info keeps the access numbers shown; authorising texts the first SMS one, reported to this app only
 		idleUntil(() -> text(info, R.id.uiSMSDetail).startsWith("+79001234567"));
-		((UserinfoDialog) info).onNewUserInfo(host.getUser_2());
+		((UserinfoDialog) info).onNewUserInfo(host.getCalsatraUser());
 		assertEquals("+74951234567", text(info, R.id.uiVirtDetail));
 		info.findViewById(R.id.uiAuthNumberButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -159,7 +159,7 @@ public class LibraryDialogsTest {
 
 		info.findViewById(R.id.uiLogout).performClick();
 		assertFalse(info.isShowing());
-		assertFalse(host.getUser_2().isRegistered());
+		assertFalse(host.getCalsatraUser().isRegistered());
 	}
 
 	@Test
@@ -180,7 +180,7 @@ public class LibraryDialogsTest {
 	public void selectNumberDialogSavesTheChosenDefault() {
 		HostActivity host = HostActivity.launch();
 		SharedPreferences prefs = host.getSharedPreferences("HostPreferences", 0);
-		SelectNumberDialog dialog = new SelectNumberDialog(host, "+79001234567", "100001", prefs, host.getUser_2());
+		SelectNumberDialog dialog = new SelectNumberDialog(host, "+79001234567", "100001", prefs, host.getCalsatraUser());
 		dialog.show();
 		assertFalse(shadowOf(dialog).isCancelable());
 		assertEquals("100001", ((RadioButton) dialog.findViewById(R.id.rbCT)).getText().toString());
@@ -188,7 +188,7 @@ public class LibraryDialogsTest {
 		((RadioButton) dialog.findViewById(R.id.rbSim)).setChecked(true);
 		dialog.findViewById(R.id.snSubmit).performClick();
 		assertEquals("+79001234567", prefs.getString("def_number", null));
-		assertEquals("+79001234567", host.getUser_2().getDefaultNumber().getFormattedNumber());
+		assertEquals("+79001234567", host.getCalsatraUser().getDefaultNumber().getFormattedNumber());
 		assertFalse(dialog.isShowing());
 	}
 

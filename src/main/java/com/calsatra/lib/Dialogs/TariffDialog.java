@@ -71,7 +71,7 @@ public class TariffDialog extends Dialog {
 	}
 	
 	private void populateSingle(TariffDetails tariffDetails, int postfixResID) {
-		fillViewWithDerp(getContext(), findViewById(R.id.tariffTheOnlyItem), tariffDetails, postfixResID);
+		fillViewWithDetails(getContext(), findViewById(R.id.tariffTheOnlyItem), tariffDetails, postfixResID);
 	}
 	
 	private void populateMultiple(List<TariffDetails> tariffDetailsList, TariffDetails tariffSummary, final int postfixResId) {
@@ -90,7 +90,7 @@ public class TariffDialog extends Dialog {
         			view = inflater.inflate(R.layout.dialog_tariff_item, null);
         		}
         		
-        		fillViewWithDerp(getContext(), view, getItem(position), postfixResId);
+        		fillViewWithDetails(getContext(), view, getItem(position), postfixResId);
 				return view;
         	}
 		};
@@ -128,14 +128,14 @@ public class TariffDialog extends Dialog {
         }
 	}
 	
-	private static void fillViewWithDerp(Context context, View rootView, TariffDetails derp, int postfixResId) {
+	private static void fillViewWithDetails(Context context, View rootView, TariffDetails details, int postfixResId) {
     	int flagResId;
     	String numberString;
     	String locationPriceString;
     	
     	// Strips every ";" that is followed by a space from the number before it is shown and
     	// looked up.
-    	numberString = derp.getPhone().replaceAll("[;] ", "");
+    	numberString = details.getPhone().replaceAll("[;] ", "");
     	
     	String postfix = new String();
         if (postfixResId != 0)
@@ -143,15 +143,15 @@ public class TariffDialog extends Dialog {
     	
 		// Invalid entries show the default flag and a fixed message, and never read price or
 		// currency.
-		if (derp.isValid()) {
+		if (details.isValid()) {
 			CountryInfo ci = CountriesInfo.getCountryInfo(context, numberString);
 			flagResId = ci.getFlagResourceID();
 			
 			locationPriceString = String.format(Locale.getDefault(), 
-					derp.getCurrency().equalsIgnoreCase("usd") ? "%s, %.4f %s %s" : "%s, %.2f %s %s" ,
-					derp.getRegion(),
-					Float.parseFloat(derp.getPrice()),
-					derp.getCurrency(),
+					details.getCurrency().equalsIgnoreCase("usd") ? "%s, %.4f %s %s" : "%s, %.2f %s %s" ,
+					details.getRegion(),
+					Float.parseFloat(details.getPrice()),
+					details.getCurrency(),
 					postfix
 					);
 		}

@@ -182,13 +182,13 @@ public class AboutFragment extends Fragment {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle kthx) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Nothing is saved without info, so a recreated fragment waits for setAboutInfo.
 		if (mInfo != null) {
-			kthx.putInt(RETAINED_ABOUT_RES_ID, mInfo.aboutResID);
-			kthx.putInt(RETAINED_APP_NAME_RES_ID, mInfo.appNameResID);
-			kthx.putInt(RETAINED_ICON_RES_ID, mInfo.iconResID);
-			kthx.putInt(RETAINED_LICENSE_RES_ID, mInfo.licenseResID);
+			outState.putInt(RETAINED_ABOUT_RES_ID, mInfo.aboutResID);
+			outState.putInt(RETAINED_APP_NAME_RES_ID, mInfo.appNameResID);
+			outState.putInt(RETAINED_ICON_RES_ID, mInfo.iconResID);
+			outState.putInt(RETAINED_LICENSE_RES_ID, mInfo.licenseResID);
 		}
 	}
 }

@@ -206,12 +206,12 @@ public class AboutMoreFromDevFragment extends Fragment {
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle kthx) {
+	public void onSaveInstanceState(Bundle outState) {
 		if (mInfo != null) {
-			kthx.putInt(RETAINED_ABOUT_RES_ID, mInfo.aboutResID);
-			kthx.putInt(RETAINED_APP_NAME_RES_ID, mInfo.appNameResID);
-			kthx.putInt(RETAINED_ICON_RES_ID, mInfo.iconResID);
-			kthx.putInt(RETAINED_LICENSE_RES_ID, mInfo.licenseResID);
+			outState.putInt(RETAINED_ABOUT_RES_ID, mInfo.aboutResID);
+			outState.putInt(RETAINED_APP_NAME_RES_ID, mInfo.appNameResID);
+			outState.putInt(RETAINED_ICON_RES_ID, mInfo.iconResID);
+			outState.putInt(RETAINED_LICENSE_RES_ID, mInfo.licenseResID);
 		}
 	}
 

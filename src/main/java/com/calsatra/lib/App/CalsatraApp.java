@@ -25,5 +25,5 @@ public interface CalsatraApp {
 
 	public void addSmsPaymentReceiver();
 
-	public boolean isConnected(boolean connect);
+	public boolean isConnected(boolean show_dialog);
 }

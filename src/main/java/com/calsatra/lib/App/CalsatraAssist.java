@@ -24,7 +24,7 @@ public class CalsatraAssist {
 			@Override
 			public void onClick(View v) {
 				// login dialog
-				app.showDialog(7401);
+				app.showDialog(CalsatraFragmentActivity.DIALOG_ID_LOGIN);
 			}
 		});
 		app.findViewById(R.id.regBtnRegister).setOnClickListener(new View.OnClickListener() {
@@ -32,7 +32,7 @@ public class CalsatraAssist {
 			@Override
 			public void onClick(View v) {
 				// account creation dialog
-				app.showDialog(7402);
+				app.showDialog(CalsatraFragmentActivity.DIALOG_ID_REGISTER);
 			}
 		});
 	}

@@ -476,7 +476,7 @@ public abstract class CalsatraFragmentSliderMenuActivity extends CalsatraFragmen
 					@Override
 					public void onClick(View v) {
 						// settings dialog
-						showDialog(7411);
+						showDialog(DIALOG_ID_SETTINGS);
 						getSlideHolder().close();
 					}
 				});

@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import com.calsatra.lib.API.APIs;
 import com.calsatra.lib.API.CalsatraApi;
 import com.calsatra.lib.API.commands.AccessNumbersCommand;
 import com.calsatra.lib.API.commands.FirstStartCommand;
@@ -816,7 +817,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 		AccessNumbersCommand anc = new AccessNumbersCommand(_access_numbers, _sms_numbers, _voice_numbers) {
     		@Override public void onAccessNumsUpdated() {
     			// 3: access numbers updated
-    			CalsatraFragmentActivity.this.onUserInfoUpdated(3);
+    			CalsatraFragmentActivity.this.onUserInfoUpdated(APIs.ACC_NUMS);
     		}
     	};
     	
@@ -1015,7 +1016,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 	 */
 	protected void onUserInfoUpdated(int apiID) {
 		switch (apiID) {
-			case 1:
+			case APIs.USERINFO:
 				try {
 					dismissDialog(DIALOG_ID_LOGIN);
 					getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -1028,12 +1029,12 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 				setUserInterface();
 				break;
 				
-			case 2:
+			case APIs.USERIMG:
 				setUserInterface();
 				onNewUserinfo();
 				break;
 				
-			case 3:
+			case APIs.ACC_NUMS:
 				setUserInterface();
 				onNewAccessNumbers();
 				break;

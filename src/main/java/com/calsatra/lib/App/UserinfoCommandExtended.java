@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.calsatra.lib.API.APIs;
 import com.calsatra.lib.API.commands.UserinfoCommand;
 import com.calsatra.lib.Dialogs.DialogHelper;
 import com.calsatra.lib.Dialogs.WarningDialog;
@@ -31,7 +32,7 @@ public class UserinfoCommandExtended extends UserinfoCommand {
 		if (_showProgress) _progressDialog.dismiss();
 		onLeaveBackground(id);
 		switch (id) {
-			case 1:
+			case APIs.USERINFO:
 				if (numberIsObsolete()) onObsoleteNumber();
 				if (noNumbers()) onNoNumbers();
 				break;

@@ -3,6 +3,7 @@ package com.calsatra.lib.Dialogs;
 import android.app.ProgressDialog;
 import android.content.Context;
 
+import com.calsatra.lib.API.APIs;
 import com.calsatra.lib.API.ApiUIdelegate;
 import com.calsatra.lib.API.CalsatraApi;
 import com.calsatra.lib.App.CalsatraFragmentActivity;
@@ -50,7 +51,7 @@ public class TariffChanger implements ApiUIdelegate, CalsatraApi.AvailableTariff
 		
 		final CalsatraFragmentActivity parentActivity = mParentRef.get();
 		// 23: list of available tariff plans received
-		if (apiID == 23) {
+		if (apiID == APIs.LIST_TARIFFS) {
 			if (parentActivity != null) {
 				TariffPlansListDialog tardialog = new TariffPlansListDialog(parentActivity);
 				// mTariffPlans is filled by onTariffsReceived, which must run before this
@@ -69,7 +70,7 @@ public class TariffChanger implements ApiUIdelegate, CalsatraApi.AvailableTariff
 			}
 		}
 		// 22: tariff switched
-		else if (apiID == 22) {
+		else if (apiID == APIs.SWITCH_TARIFF) {
 			if (parentActivity != null) {
 				DialogHelper.getInfoDialog(parentActivity, R.string.ui_tariff_changed).show();
 				// User info is reloaded after the change, so the shown plan updates.

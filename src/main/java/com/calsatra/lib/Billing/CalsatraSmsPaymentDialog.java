@@ -152,7 +152,7 @@ public class CalsatraSmsPaymentDialog extends Dialog {
 			@SuppressLint("NewApi")
 			public void onClick(View v) {
 				AlertDialog.Builder builder;
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 					builder = new AlertDialog.Builder(getContext());
 				else
 					builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Holo_Light_Dialog);

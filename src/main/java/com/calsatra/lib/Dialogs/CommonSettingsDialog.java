@@ -33,7 +33,7 @@ public class CommonSettingsDialog extends Dialog {
     {
 		// SDK 11 is the first level with the Holo themes, so older devices fall back to the plain
 		// platform theme.
-		super(context, ((Build.VERSION.SDK_INT < 11) ? android.R.style.Theme : android.R.style.Theme_Holo_Light));
+		super(context, ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? android.R.style.Theme : android.R.style.Theme_Holo_Light));
 		setContentView(R.layout.dialog_settings);
 		setTitle(R.string.settings_title);
 		// The hooks run before m_settings and m_user are set, so a subclass's addCustomView or

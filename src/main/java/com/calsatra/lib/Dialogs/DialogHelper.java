@@ -29,7 +29,7 @@ public class DialogHelper {
             case 10:
                 // Below SDK 11 the dialog background is dark, so white text is used there and
                 // black text on the light Holo background.
-                if(Build.VERSION.SDK_INT < 11)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     sb.append("<b><font color=\"white\">");
                 else
                     sb.append("<b><font color=\"black\">");
@@ -38,7 +38,7 @@ public class DialogHelper {
                 break;
             case 20:
             case 64:
-                if(Build.VERSION.SDK_INT < 11)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     sb.append("<b><font color=\"white\">");
                 else
                     sb.append("<b><font color=\"black\">");
@@ -46,7 +46,7 @@ public class DialogHelper {
                 sb.append("</font></b>");
                 break;
             case 30:
-                if(Build.VERSION.SDK_INT < 11)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     sb.append("<b><font color=\"white\">");
                 else
                     sb.append("<b><font color=\"black\">");

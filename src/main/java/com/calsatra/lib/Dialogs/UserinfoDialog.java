@@ -39,7 +39,7 @@ public class UserinfoDialog extends Dialog implements CalsatraFragmentActivity.U
 	
 	@SuppressWarnings("deprecation")
 	public UserinfoDialog(Context context, final CalsatraFragmentActivity app, final CalsatraUser user, final ArrayList<String> access, final ArrayList<String> voice, final ArrayList<String> sms) {
-		super(context, Build.VERSION.SDK_INT < 11 ? android.R.style.Theme : android.R.style.Theme_Holo_Light);
+		super(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? android.R.style.Theme : android.R.style.Theme_Holo_Light);
 		
 		setContentView(R.layout.dialog_userinfo);
 		setTitle(R.string.ui_profile_info);

@@ -140,7 +140,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 	 */
 	public void addFromAndViaChangedListener(FromAndViaChangedListener listener) {
 		if (listener != null) {
-			SharedPreferences sp = this.getSharedPreferences(getSharedPreferencesName(), 0);
+			SharedPreferences sp = this.getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
 			
 			// "send_via" is an int; any nonzero value means send via GSM.
 			boolean currentSendViaGSM = sp.getInt("send_via", 0) != 0;
@@ -208,7 +208,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 		if (listener != null && key != null) {
 			SharedPreferences sp = _sharedPrefs;
 			if (sp == null) {
-				sp = getSharedPreferences(getSharedPreferencesName(), 0);
+				sp = getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
 			}
 			String currentValue = sp.getString(key, listener.getDefaultValueForKey(key));
 			
@@ -323,7 +323,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 		
 		// Preferences, handler and API client are set up before super.onCreate, so anything the
 		// framework calls back during it can already use them.
-		_sharedPrefs = this.getSharedPreferences(getSharedPreferencesName(), 0);
+		_sharedPrefs = this.getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
 		_handler = new Handler();
 		_api = new CalsatraApi(_user, getAgentID());
 		_api.setLang(getString(R.string.api_ulang));

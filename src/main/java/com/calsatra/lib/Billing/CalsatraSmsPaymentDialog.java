@@ -125,7 +125,7 @@ public class CalsatraSmsPaymentDialog extends Dialog {
 		m_cur_op = tmp_op;
 		// "prev_op" holds the last network operator reported by the phone and "set_op" holds what
 		// the user chose.
-		m_settings = context.getSharedPreferences("ComtubeSmsPayment0", 0);
+		m_settings = context.getSharedPreferences("ComtubeSmsPayment0", Context.MODE_PRIVATE);
 		
 		((TextView)findViewById(R.id.crcyView)).setText("RUB");
 		((TextView)findViewById(R.id.pay_commission)).setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -164,7 +165,7 @@ public class AboutFragment extends Fragment {
 			// Any version name containing "dev", for example "2.1dev", is shown in red with a
 			// suffix.
 			if (version.contains("dev")) { 
-				mVersionView.setTextColor(0xFFFF0000);
+				mVersionView.setTextColor(Color.RED);
 				mVersionView.setText(version + " DEVELOPER BUILD");
 			}
 			mVersionLayout.setVisibility(View.VISIBLE);

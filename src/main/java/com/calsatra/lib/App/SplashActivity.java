@@ -58,7 +58,7 @@ public class SplashActivity extends Activity {
 			p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
 			// Clears to fully transparent before drawing, so erased pixels show through.
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			icon.draw(canvas);
 
 			RectF dst = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());

@@ -3,6 +3,7 @@ package com.calsatra.lib.Dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,7 +37,7 @@ public class AboutDialog extends Dialog {
 			// replacing the plain text set just above.
 			if (version.contains("dev"))
 			{
-				((TextView)findViewById(R.id.aboutVersionDetail)).setTextColor(0xFFFF0000);
+				((TextView)findViewById(R.id.aboutVersionDetail)).setTextColor(Color.RED);
 				((TextView)findViewById(R.id.aboutVersionDetail)).setText(version + " DEVELOPER BUILD");
 			}
 		}

@@ -2,6 +2,7 @@ package com.calsatra.lib.Dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -35,7 +36,7 @@ public class WarningDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		setContentView(R.layout.dialog_common);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		TextView dialog_message = (TextView) findViewById(R.id.dialog_message);
 		dialog_message.setText(details);

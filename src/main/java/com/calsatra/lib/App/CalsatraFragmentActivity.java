@@ -617,8 +617,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 			if (!isConnectedOrConnecting(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) &&
 				!isConnectedOrConnecting(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI))) {
 				
-				final String tag = "checkNetwork";
-				Log.e(tag, "disconnected");
+				Log.e("checkNetwork", "disconnected");
 				
 				if (show_dialog) {
 					DialogHelper.getWarningDialog(this, R.string.app_common_no_network).show();
@@ -626,8 +625,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 			} else if (!isConnected(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) &&
 					   !isConnected(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI))) {
 				
-				final String tag = "checkNetwork";
-				Log.w(tag, "connecting");
+				Log.w("checkNetwork", "connecting");
 				
 				if (show_dialog) {
 					DialogHelper.getWarningDialog(this, R.string.app_common_no_network).show();

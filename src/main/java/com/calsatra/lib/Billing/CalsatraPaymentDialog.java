@@ -54,8 +54,7 @@ public class CalsatraPaymentDialog extends Dialog {
 						// the API callback.
 						String hash = user.getSession().getHash();
 						String pass_key = user.getSession().getPassKey();
-						String app = appID;
-						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.payments.example/paymobile?hash="+hash+"&pass_key="+pass_key+"&app="+app));
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.payments.example/paymobile?hash="+hash+"&pass_key="+pass_key+"&app="+appID));
 						the_context.startActivity(browserIntent);
 
 					}

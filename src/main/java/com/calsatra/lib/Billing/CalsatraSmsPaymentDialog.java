@@ -424,8 +424,7 @@ public class CalsatraSmsPaymentDialog extends Dialog {
 				progressDialog = null;
 				String hash = mUser.getSession().getHash();
 				String pass_key = mUser.getSession().getPassKey();
-				String app = mAppID;
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.payments.example/paymobile?hash="+hash+"&pass_key="+pass_key+"&app="+app));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.payments.example/paymobile?hash="+hash+"&pass_key="+pass_key+"&app="+mAppID));
 				getContext().startActivity(browserIntent);
 
 			}

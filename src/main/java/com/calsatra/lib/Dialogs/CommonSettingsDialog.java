@@ -138,10 +138,8 @@ public class CommonSettingsDialog extends Dialog {
         // Index into via_options: 0 means Internet and 1 means GSM. The default is 0.
         via_spinner.setSelection(settings.getInt("send_via", 0));
         
-        boolean use_gsm_network = settings.getBoolean("use_gsm", true);
-        ((CheckBox)findViewById(R.id.settingsNetworkGSM)).setChecked(use_gsm_network);
-        boolean use_wifi_network = settings.getBoolean("use_wifi", true);
-        ((CheckBox)findViewById(R.id.settingsNetworkWIFI)).setChecked(use_wifi_network);
+        ((CheckBox)findViewById(R.id.settingsNetworkGSM)).setChecked(settings.getBoolean("use_gsm", true));
+        ((CheckBox)findViewById(R.id.settingsNetworkWIFI)).setChecked(settings.getBoolean("use_wifi", true));
         setSettingsCustom(settings);
     }
 
@@ -162,9 +160,7 @@ public class CommonSettingsDialog extends Dialog {
     		m_user.setDefaultNumber(m_from_adapter.getItem(pos));
     	}
     	
-        int via = ((Spinner)findViewById(R.id.settingsViaSpinner)).getSelectedItemPosition();
-        
-        editor.putInt("send_via", via);
+        editor.putInt("send_via", ((Spinner)findViewById(R.id.settingsViaSpinner)).getSelectedItemPosition());
         
         editor.putBoolean("use_gsm", ((CheckBox)findViewById(R.id.settingsNetworkGSM)).isChecked());
         editor.putBoolean("use_wifi", ((CheckBox)findViewById(R.id.settingsNetworkWIFI)).isChecked());

@@ -99,9 +99,7 @@ public class DialogHelper {
     }
     
     public static AlertDialog.Builder getAlertDialogBuidler(Context context) {
-		AlertDialog.Builder alt_bld = new AlertDialog.Builder(context);
-		
-		return alt_bld;
+		return new AlertDialog.Builder(context);
 	}
 	
 	public static Dialog getInfoDialog(Context context, int descId) {

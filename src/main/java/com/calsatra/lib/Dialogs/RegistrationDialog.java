@@ -63,8 +63,7 @@ public class RegistrationDialog extends Dialog {
 			public void onCountrySelected(CountryInfo selectedCountry) {
 				// Picking a country replaces the whole number with just its dialling prefix, e.g.
 				// +7, and moves the cursor to the end.
-				String countrycode = "+" + selectedCountry.getPhoneCode();
-				mobileEdit.setText(countrycode);
+				mobileEdit.setText("+" + selectedCountry.getPhoneCode());
 				mobileEdit.setSelection(mobileEdit.length());
 			}
 		});
@@ -77,9 +76,8 @@ public class RegistrationDialog extends Dialog {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
 			public void afterTextChanged(Editable s) {
-				CountryInfo ci = CountriesInfo.getCountryInfo(getContext(), 
-						new PhoneNumber(s.toString()).getFormattedNumber());
-				countryButton.setCountry(ci);
+				countryButton.setCountry(CountriesInfo.getCountryInfo(getContext(), 
+						new PhoneNumber(s.toString()).getFormattedNumber()));
 			}
 		});
         

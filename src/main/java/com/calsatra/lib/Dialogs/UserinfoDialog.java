@@ -163,8 +163,8 @@ public class UserinfoDialog extends Dialog implements CalsatraFragmentActivity.U
 		((TextView) findViewById(R.id.uiTPlanDetail)).setText(user.getTariffPlan());
 		((TextView) findViewById(R.id.uiBalDetail)).setText(user.getBalance().getCurrentFormated());
 		((TextView) findViewById(R.id.uiCritBalDetail)).setText(user.getBalance().getCriticalFormated());
-		((TextView) findViewById(R.id.uiVirtDetail)).setText(new StringBuilder(String.valueOf(getContext().getString(R.string.ui_virt_prefix))).append(user.getSip()).toString());
-		((TextView) findViewById(R.id.uiSipDetail)).setText(new StringBuilder(String.valueOf(user.getSip())).append(getContext().getString(R.string.ui_sip_postfix)).toString());
+		((TextView) findViewById(R.id.uiVirtDetail)).setText(getContext().getString(R.string.ui_virt_prefix) + user.getSip());
+		((TextView) findViewById(R.id.uiSipDetail)).setText(user.getSip() + getContext().getString(R.string.ui_sip_postfix));
 		((TextView) findViewById(R.id.uiIntDetail)).setText(user.getSip());
 		
 		if(user.getUserImage() != null) {

@@ -107,18 +107,18 @@ public class UserinfoFragment extends Fragment
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		CalsatraFragmentActivity activity1 =  (CalsatraFragmentActivity)activity;
-		activity1.addUserinfoListener(this);
-		activity1.addAccessNumbersListener(this);
-        mParentActivity = activity1;
+		CalsatraFragmentActivity parentActivity =  (CalsatraFragmentActivity)activity;
+		parentActivity.addUserinfoListener(this);
+		parentActivity.addAccessNumbersListener(this);
+        mParentActivity = parentActivity;
 
-        if (activity1 instanceof CalsatraFragmentSliderMenuActivity) {
-            mParentSliderMenuActivity = (CalsatraFragmentSliderMenuActivity)activity1;
+        if (parentActivity instanceof CalsatraFragmentSliderMenuActivity) {
+            mParentSliderMenuActivity = (CalsatraFragmentSliderMenuActivity)parentActivity;
         }
 
-		mApi = activity1.getApi();
+		mApi = parentActivity.getApi();
 		
-		mTariffChanger = new TariffChanger(activity1);
+		mTariffChanger = new TariffChanger(parentActivity);
 	}
 
     private void setUserinfoControls() {

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -164,7 +165,7 @@ public class AboutFragment extends Fragment {
 			// Any version name containing "dev", for example "2.1dev", is shown in red with a
 			// suffix.
 			if (version.contains("dev")) { 
-				mVersionView.setTextColor(0xFFFF0000);
+				mVersionView.setTextColor(Color.RED);
 				mVersionView.setText(version + " DEVELOPER BUILD");
 			}
 			mVersionLayout.setVisibility(View.VISIBLE);
@@ -182,13 +183,13 @@ public class AboutFragment extends Fragment {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle kthx) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Nothing is saved without info, so a recreated fragment waits for setAboutInfo.
 		if (mInfo != null) {
-			kthx.putInt(RETAINED_ABOUT_RES_ID, mInfo.aboutResID);
-			kthx.putInt(RETAINED_APP_NAME_RES_ID, mInfo.appNameResID);
-			kthx.putInt(RETAINED_ICON_RES_ID, mInfo.iconResID);
-			kthx.putInt(RETAINED_LICENSE_RES_ID, mInfo.licenseResID);
+			outState.putInt(RETAINED_ABOUT_RES_ID, mInfo.aboutResID);
+			outState.putInt(RETAINED_APP_NAME_RES_ID, mInfo.appNameResID);
+			outState.putInt(RETAINED_ICON_RES_ID, mInfo.iconResID);
+			outState.putInt(RETAINED_LICENSE_RES_ID, mInfo.licenseResID);
 		}
 	}
 }

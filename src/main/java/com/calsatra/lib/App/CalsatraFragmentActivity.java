@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import com.calsatra.lib.API.APIs;
 import com.calsatra.lib.API.CalsatraApi;
 import com.calsatra.lib.API.commands.AccessNumbersCommand;
 import com.calsatra.lib.API.commands.FirstStartCommand;
@@ -139,7 +140,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 	 */
 	public void addFromAndViaChangedListener(FromAndViaChangedListener listener) {
 		if (listener != null) {
-			SharedPreferences sp = this.getSharedPreferences(getSharedPreferencesName(), 0);
+			SharedPreferences sp = this.getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
 			
 			// "send_via" is an int; any nonzero value means send via GSM.
 			boolean currentSendViaGSM = sp.getInt("send_via", 0) != 0;
@@ -207,7 +208,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 		if (listener != null && key != null) {
 			SharedPreferences sp = _sharedPrefs;
 			if (sp == null) {
-				sp = getSharedPreferences(getSharedPreferencesName(), 0);
+				sp = getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
 			}
 			String currentValue = sp.getString(key, listener.getDefaultValueForKey(key));
 			
@@ -322,7 +323,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 		
 		// Preferences, handler and API client are set up before super.onCreate, so anything the
 		// framework calls back during it can already use them.
-		_sharedPrefs = this.getSharedPreferences(getSharedPreferencesName(), 0);
+		_sharedPrefs = this.getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
 		_handler = new Handler();
 		_api = new CalsatraApi(_user, getAgentID());
 		_api.setLang(getString(R.string.api_ulang));
@@ -616,8 +617,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 			if (!isConnectedOrConnecting(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) &&
 				!isConnectedOrConnecting(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI))) {
 				
-				final String tag = "checkNetwork";
-				Log.e(tag, "disconnected");
+				Log.e("checkNetwork", "disconnected");
 				
 				if (show_dialog) {
 					DialogHelper.getWarningDialog(this, R.string.app_common_no_network).show();
@@ -625,8 +625,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 			} else if (!isConnected(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) &&
 					   !isConnected(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI))) {
 				
-				final String tag = "checkNetwork";
-				Log.w(tag, "connecting");
+				Log.w("checkNetwork", "connecting");
 				
 				if (show_dialog) {
 					DialogHelper.getWarningDialog(this, R.string.app_common_no_network).show();
@@ -816,7 +815,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 		AccessNumbersCommand anc = new AccessNumbersCommand(_access_numbers, _sms_numbers, _voice_numbers) {
     		@Override public void onAccessNumsUpdated() {
     			// 3: access numbers updated
-    			CalsatraFragmentActivity.this.onUserInfoUpdated(3);
+    			CalsatraFragmentActivity.this.onUserInfoUpdated(APIs.ACC_NUMS);
     		}
     	};
     	
@@ -826,7 +825,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 	/**
 	 * Returns the live user object, not a copy.
 	 */
-	public CalsatraUser getUser_2() {
+	public CalsatraUser getCalsatraUser() {
 		return _user;
 	}
 	
@@ -1015,7 +1014,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 	 */
 	protected void onUserInfoUpdated(int apiID) {
 		switch (apiID) {
-			case 1:
+			case APIs.USERINFO:
 				try {
 					dismissDialog(DIALOG_ID_LOGIN);
 					getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -1028,12 +1027,12 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity implemen
 				setUserInterface();
 				break;
 				
-			case 2:
+			case APIs.USERIMG:
 				setUserInterface();
 				onNewUserinfo();
 				break;
 				
-			case 3:
+			case APIs.ACC_NUMS:
 				setUserInterface();
 				onNewAccessNumbers();
 				break;

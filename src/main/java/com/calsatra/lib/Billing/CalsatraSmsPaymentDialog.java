@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -76,7 +77,7 @@ public class CalsatraSmsPaymentDialog extends Dialog {
 		super(context);		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_smsrecharge);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		m_calsatra_app = calsatra_app;
 		mApi = api;
@@ -125,7 +126,7 @@ public class CalsatraSmsPaymentDialog extends Dialog {
 		m_cur_op = tmp_op;
 		// "prev_op" holds the last network operator reported by the phone and "set_op" holds what
 		// the user chose.
-		m_settings = context.getSharedPreferences("ComtubeSmsPayment0", 0);
+		m_settings = context.getSharedPreferences("ComtubeSmsPayment0", Context.MODE_PRIVATE);
 		
 		((TextView)findViewById(R.id.crcyView)).setText("RUB");
 		((TextView)findViewById(R.id.pay_commission)).setVisibility(View.GONE);
@@ -152,7 +153,7 @@ public class CalsatraSmsPaymentDialog extends Dialog {
 			@SuppressLint("NewApi")
 			public void onClick(View v) {
 				AlertDialog.Builder builder;
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 					builder = new AlertDialog.Builder(getContext());
 				else
 					builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Holo_Light_Dialog);
@@ -423,8 +424,7 @@ public class CalsatraSmsPaymentDialog extends Dialog {
 				progressDialog = null;
 				String hash = mUser.getSession().getHash();
 				String pass_key = mUser.getSession().getPassKey();
-				String app = mAppID;
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.payments.example/paymobile?hash="+hash+"&pass_key="+pass_key+"&app="+app));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.payments.example/paymobile?hash="+hash+"&pass_key="+pass_key+"&app="+mAppID));
 				getContext().startActivity(browserIntent);
 
 			}

@@ -39,7 +39,7 @@ public class UserinfoDialog extends Dialog implements CalsatraFragmentActivity.U
 	
 	@SuppressWarnings("deprecation")
 	public UserinfoDialog(Context context, final CalsatraFragmentActivity app, final CalsatraUser user, final ArrayList<String> access, final ArrayList<String> voice, final ArrayList<String> sms) {
-		super(context, Build.VERSION.SDK_INT < 11 ? android.R.style.Theme : android.R.style.Theme_Holo_Light);
+		super(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? android.R.style.Theme : android.R.style.Theme_Holo_Light);
 		
 		setContentView(R.layout.dialog_userinfo);
 		setTitle(R.string.ui_profile_info);
@@ -163,8 +163,8 @@ public class UserinfoDialog extends Dialog implements CalsatraFragmentActivity.U
 		((TextView) findViewById(R.id.uiTPlanDetail)).setText(user.getTariffPlan());
 		((TextView) findViewById(R.id.uiBalDetail)).setText(user.getBalance().getCurrentFormated());
 		((TextView) findViewById(R.id.uiCritBalDetail)).setText(user.getBalance().getCriticalFormated());
-		((TextView) findViewById(R.id.uiVirtDetail)).setText(new StringBuilder(String.valueOf(getContext().getString(R.string.ui_virt_prefix))).append(user.getSip()).toString());
-		((TextView) findViewById(R.id.uiSipDetail)).setText(new StringBuilder(String.valueOf(user.getSip())).append(getContext().getString(R.string.ui_sip_postfix)).toString());
+		((TextView) findViewById(R.id.uiVirtDetail)).setText(getContext().getString(R.string.ui_virt_prefix) + user.getSip());
+		((TextView) findViewById(R.id.uiSipDetail)).setText(user.getSip() + getContext().getString(R.string.ui_sip_postfix));
 		((TextView) findViewById(R.id.uiIntDetail)).setText(user.getSip());
 		
 		if(user.getUserImage() != null) {

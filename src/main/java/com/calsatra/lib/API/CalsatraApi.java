@@ -135,9 +135,9 @@ public class CalsatraApi {
 		if (_user.hasSession()) {
 			Map<String, String> session = new HashMap<String, String>();
 			session.put("session", _user.getSession().getHash());
-			performRequest(61, session, null, sh, sh,true);
+			performRequest(APIs.SESSION_TOUCH, session, null, sh, sh,true);
 		} else {
-			performRequest(60, null, null, sh, sh,true);
+			performRequest(APIs.SESSION_OPEN, null, null, sh, sh,true);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class CalsatraApi {
 	 */
 	public void getUserinfo(Collection<Integer> aPhoneTypes, ApiPostCommand aCommand, ApiUIdelegate aDelegate) {
 		// The phone type collection is passed as request extras, not as parameters.
-		performRequest(1, null, aPhoneTypes, aCommand,aDelegate, true);
+		performRequest(APIs.USERINFO, null, aPhoneTypes, aCommand,aDelegate, true);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class CalsatraApi {
 			};
 		}
 
-		performRequest(25, null, null,
+		performRequest(APIs.ACTIVE_TARIFF_PLAN, null, null,
 				postCommand, aDelegate, true);
 	}
 
@@ -230,7 +230,7 @@ public class CalsatraApi {
 			};
 		}
 
-		performRequest(24, params, null, postCommand, aDelegate, true);
+		performRequest(APIs.LIST_PRICES, params, null, postCommand, aDelegate, true);
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class CalsatraApi {
 	}
 	
 	public void getSenderIDs(ApiPostCommand aPostCommand, ApiUIdelegate aUIDelegate) {
-		performRequest(33, null, null, aPostCommand, aUIDelegate, true);
+		performRequest(APIs.SMS_SENDER, null, null, aPostCommand, aUIDelegate, true);
 	}
 
 	public void getUserImg(ApiPostCommand iPostCommand, ApiUIdelegate aDelegate) {
@@ -251,7 +251,7 @@ public class CalsatraApi {
 		// The image is always requested at 64 by 64.
 		params.put("width", "64");
 		params.put("height", "64");
-		performRequest(2, params, null, iPostCommand,
+		performRequest(APIs.USERIMG, params, null, iPostCommand,
 				aDelegate, true);
 	}
 
@@ -267,7 +267,7 @@ public class CalsatraApi {
 			ApiUIdelegate aUIDelegate) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("tplan", aTariffName);
-		performRequest(22, params, null,
+		performRequest(APIs.SWITCH_TARIFF, params, null,
 				aPostCommand, aUIDelegate, true);
 	}
 
@@ -303,7 +303,7 @@ public class CalsatraApi {
 				}
 			};
 		}
-		performRequest(23, null, null,
+		performRequest(APIs.LIST_TARIFFS, null, null,
 				postCommand, aDelegate,true);
 	}
 
@@ -336,7 +336,7 @@ public class CalsatraApi {
 			tariffPlan = user.getTariffPlan();
 		}
 		TariffCommand tc = new TariffCommand(context, totalDescResId, tariffPlan);
-		performRequest(21, params, null, tc, tc, true);
+		performRequest(APIs.TARIFF, params, null, tc, tc, true);
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -360,7 +360,7 @@ public class CalsatraApi {
 			sc.setExtraAction(extraAction);
 		}
 		// Sending an SMS passes false for omitLock, unlike most other calls here.
-		performRequest(31, params, null, sc, sc, false);
+		performRequest(APIs.SMS_SEND, params, null, sc, sc, false);
 	}
 
 	public void getSMSStatus(Context context, PhoneNumber aNumber, String aTaskID,
@@ -376,13 +376,13 @@ public class CalsatraApi {
 			ssc.setExtraAction(extraAction);
 		}
 		// A walk-along status check passes false for omitLock. Other status checks pass true.
-		performRequest(32, params, null, ssc, ssc,
+		performRequest(APIs.SMS_STATUS, params, null, ssc, ssc,
 				walkAlong ? false : true);
 	}
 
 	public void getAccessNumbers(ApiPostCommand command,
 			ApiUIdelegate uiDelegate) {
-		performRequest(3, null, null, command,
+		performRequest(APIs.ACC_NUMS, null, null, command,
 				uiDelegate, false);
 	}
 
@@ -402,7 +402,7 @@ public class CalsatraApi {
 		if (aMobile.length() > 0) {
 			params.put("mobile", aMobile);
 		}
-		performRequest(11, params, null, command,uiDelegate,true);
+		performRequest(APIs.REGISTER, params, null, command,uiDelegate,true);
 		_user.setUserInfo(newLogin, newPassword, null);
 	}
 
@@ -417,7 +417,7 @@ public class CalsatraApi {
 		// The model is sent as, for example, "Pixel 7 (Google)".
 		params.put("phone_model",
 				Build.MODEL + " (" + Build.MANUFACTURER + ")");
-		performRequest(12, params, null, command, delegate,
+		performRequest(APIs.FIRST_START, params, null, command, delegate,
 				true);
 	}
 
@@ -434,7 +434,7 @@ public class CalsatraApi {
 			params.put("direction", "out");
 		}
 		// No post command and no delegate are given, so the result is not reported.
-		performRequest(42, params, null, null, null,true);
+		performRequest(APIs.FWD_TO_EMAIL, params, null, null, null,true);
 	}
 
 	public void orderCallback(PhoneNumber aSrc, PhoneNumber aDest,
@@ -447,14 +447,14 @@ public class CalsatraApi {
 		if (aDest != null && aDest.getFormattedNumber().length() > 0) {
 			params.put("number2", aDest.getFormattedNumber());
 		}
-		performRequest(51, params, null,
+		performRequest(APIs.CBCK_ORDER, params, null,
 				aCommand, aDelegate, true);
 	}
 
 	public void terminateCallback(String aUID) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("uid", aUID);
-		performRequest(52, params, null, null, null,
+		performRequest(APIs.CBCK_TERM, params, null, null, null,
 				true);
 	}
 
@@ -502,7 +502,7 @@ public class CalsatraApi {
 			}
 		};
 		
-		performRequest(70, null, null, handler, handler, true);
+		performRequest(APIs.DID_LIST_ALL_COUNTRIES, null, null, handler, handler, true);
 	}
 
 	/**
@@ -548,7 +548,7 @@ public class CalsatraApi {
 				receiver.onPrefixesReceived(prices);
 			}
 		};
-		performRequest(71, aParams, null, handler, handler, true);
+		performRequest(APIs.DID_LIST_PREFIXES, aParams, null, handler, handler, true);
 	}
 
 	/**
@@ -591,7 +591,7 @@ public class CalsatraApi {
 				receiver.onPricesReceived(prices);
 			}
 		};
-		performRequest(73, null, null, handler, handler ,true);
+		performRequest(APIs.DID_LIST_ALL_PRICES, null, null, handler, handler ,true);
 	}
 
 	/**
@@ -634,7 +634,7 @@ public class CalsatraApi {
 				receiver.onDIDsReceived(dids);
 			}
 		};
-		performRequest(74, null, null, handler, handler, true);
+		performRequest(APIs.DID_LIST_DIDS, null, null, handler, handler, true);
 	}
 
 	public interface DIDStatsReceiver {
@@ -667,7 +667,7 @@ public class CalsatraApi {
 				receiver.onStatsReceived(stats);
 			}
 		};
-		performRequest(75, null, null, handler, handler, true);
+		performRequest(APIs.DID_STATS, null, null, handler, handler, true);
 	}
 
 	/**
@@ -709,7 +709,7 @@ public class CalsatraApi {
 				receiver.onPassportReceived(passport);
 			}
 		};
-		performRequest(80, null, null, handler,
+		performRequest(APIs.PASSPORT_GET, null, null, handler,
 				handler, true);
 	}
 
@@ -756,7 +756,7 @@ public class CalsatraApi {
 				receiver.onPassportScanReceived(which, image);
 			}
 		};
-		performRequest(81, params, null, handler,
+		performRequest(APIs.PASSPORT_GET_SCAN, params, null, handler,
 				handler, true);
 	}
 
@@ -779,12 +779,12 @@ public class CalsatraApi {
 			data.remove("page_two_id");
 		}
 
-		performRequest(82, data, byteLoads, null, null, delegate, false);
+		performRequest(APIs.PASSPORT_UPDATE, data, byteLoads, null, null, delegate, false);
 	}
 
 	public void buyNumber(String aPrefix, ApiUIdelegate aDelegate) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("prefix", aPrefix);
-		performRequest(76, params, null, null, null, aDelegate, false);
+		performRequest(APIs.DID_BUY, params, null, null, null, aDelegate, false);
 	}
 }

@@ -1,5 +1,6 @@
 package com.calsatra.lib.API.commands;
 
+import com.calsatra.lib.API.APIs;
 import com.calsatra.lib.API.ApiPostCommand;
 import com.calsatra.lib.API.ApiUIdelegate;
 import com.calsatra.lib.API.CalsatraApi;
@@ -36,7 +37,7 @@ public class SessionHandler extends ApiPostCommand implements ApiUIdelegate{
 		if (userSession.getRes() == 0) {
 			// The session is only stored for API 60; a zero result from any other API leaves the
 			// current session as is.
-			if (apiID == 60) {  
+			if (apiID == APIs.SESSION_OPEN) {  
 				mUser.setSession(userSession);
 			}
 		} else {
@@ -67,7 +68,7 @@ public class SessionHandler extends ApiPostCommand implements ApiUIdelegate{
 	public void apiDidLeaveBackgroundWithError(int apiID, int errorCode, String errorDesc) {
 		// For API 61 an error triggers a fresh session request with the same delegate, and the
 		// delegate is not told of the error.
-		if (apiID == 61) {
+		if (apiID == APIs.SESSION_TOUCH) {
 
 			// request a new session  
 			mApi.getSession(mUIDelegate);

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.calsatra.lib.API.APIs;
 import com.calsatra.lib.API.ApiPostCommand;
 import com.calsatra.lib.API.ApiUIdelegate;
 import com.calsatra.lib.Countries.CountryInfo;
@@ -55,7 +56,7 @@ public abstract class UserinfoCommand extends ApiPostCommand implements ApiUIdel
 	public void onSuccess(int apiID, Object data) {
 		switch (apiID) {
 		
-		case 1:
+		case APIs.USERINFO:
 			// The response map is expected to hold every key read below; a missing userNumbers
 			// list throws on size().
 			Map<String, Object> apiResponse = (Map<String, Object>)data;
@@ -115,7 +116,7 @@ public abstract class UserinfoCommand extends ApiPostCommand implements ApiUIdel
 			
 			break;
 			
-		case 2:
+		case APIs.USERIMG:
 			Bitmap userFace = (Bitmap)data;
 			_user.setUserImage(userFace);
 			break;

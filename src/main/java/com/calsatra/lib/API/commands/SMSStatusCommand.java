@@ -52,12 +52,12 @@ public class SMSStatusCommand extends ApiPostCommand implements ApiUIdelegate{
 		switch (status) {
 		// Only server codes 0 and 12 give a local status other than -1; every unlisted code maps
 		// both values to -1.
-		case 0:	_status = 128; _calsatraStatus = 128; break;
-		case 10:	_status = -1; _calsatraStatus = 10; break;
-		case 12:	_status = 0; _calsatraStatus = 0; break;
-		case 20:	_status = -1; _calsatraStatus = 20; break;
-		case 30:	_status = -1; _calsatraStatus = 30; break;
-		default:	_status = -1; _calsatraStatus = -1;
+		case 0:	_status = SMSHelper.STATUS_FAILED; _calsatraStatus = 128; break;
+		case 10:	_status = SMSHelper.STATUS_UNKNOWN; _calsatraStatus = 10; break;
+		case 12:	_status = SMSHelper.STATUS_DELIVERED; _calsatraStatus = 0; break;
+		case 20:	_status = SMSHelper.STATUS_UNKNOWN; _calsatraStatus = 20; break;
+		case 30:	_status = SMSHelper.STATUS_UNKNOWN; _calsatraStatus = 30; break;
+		default:	_status = SMSHelper.STATUS_UNKNOWN; _calsatraStatus = -1;
 		}
 
 		SMSHelper.updateSMSStatus(_context, _id, _status);
@@ -86,7 +86,7 @@ public class SMSStatusCommand extends ApiPostCommand implements ApiUIdelegate{
 		if (_toast) {
 			// In toast mode a toast appears only for the final statuses 0 and 128; pending or
 			// unknown results stay silent.
-			if ((_status == 0) || (_status == 128))  {
+			if ((_status == SMSHelper.STATUS_DELIVERED) || (_status == SMSHelper.STATUS_FAILED))  {
 				DialogHelper.getSMSStatusToast(_context, _titleResId, _iconResId, _number, _calsatraStatus, _timestamp).show();
 			}
 		} else {

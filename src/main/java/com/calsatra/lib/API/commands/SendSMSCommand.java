@@ -50,7 +50,7 @@ public class SendSMSCommand extends ApiPostCommand implements ApiUIdelegate{
 			// Every number in the map gets the same server UID; each ID must be non-null or
 			// longValue() throws.
 			uris.add(SMSHelper.updateSMSProtocol(_context, id.longValue(), _uid));
-			SMSHelper.updateSMSStatus(_context, id.longValue(), -1);
+			SMSHelper.updateSMSStatus(_context, id.longValue(), SMSHelper.STATUS_UNKNOWN);
 		}
 		
 		try {
@@ -67,7 +67,7 @@ public class SendSMSCommand extends ApiPostCommand implements ApiUIdelegate{
 		for (String number:_numbers) {
 			id = _mapNumberId.get(number);
 			// On failure every message is marked with status 128.
-			SMSHelper.updateSMSStatus(_context, id.longValue(), 128);
+			SMSHelper.updateSMSStatus(_context, id.longValue(), SMSHelper.STATUS_FAILED);
 		}
 	}
 	

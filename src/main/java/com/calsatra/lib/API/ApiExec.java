@@ -85,11 +85,11 @@ public class ApiExec
 		}
 		
 		@Override
-		protected ApiResult doInBackground(String... arg0) 
+		protected ApiResult doInBackground(String... args) 
 		{
 			ApiResult result = new ApiResult();
-			String requestURL = arg0[0];
-			String postString = arg0[1];
+			String requestURL = args[0];
+			String postString = args[1];
 			HttpURLConnection conn = null;
 			
 			try 

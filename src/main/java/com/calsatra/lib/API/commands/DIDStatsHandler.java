@@ -20,5 +20,5 @@ public abstract class DIDStatsHandler extends ApiPostCommand implements ApiUIdel
 		onList(tmpList); 
 	}
 
-	protected abstract void onList (List<DIDStat> dids);
+	protected abstract void onList (List<DIDStat> stats);
 }

@@ -110,8 +110,7 @@ public class ApiFactory
 			case APIs.DID_STATS:
 				ret.addParam("action", "statistics");
 				ret.addParam("fromdttm", "2008-01-01 00:00:00");
-				Date mNow = new Date();
-				ret.addParam("untildttm", sDateFormatter.format(mNow));
+				ret.addParam("untildttm", sDateFormatter.format(new Date()));
 				break;
 			case APIs.PASSPORT_GET: ret.addParam("action", "get"); break;
 			case APIs.PASSPORT_UPDATE: ret.addParam("action", "update"); break;

@@ -348,9 +348,8 @@ public class CalsatraApi {
 		// A time of zero or less leaves out "when", so the message is sent at once. Seconds are
 		// always written as 00, and HH gives hours 00 to 23 as ApiFactory's format does (kk sent 00:15 as 24:15).
 		if (when > 0) {
-			Date date = new Date(when);
 			params.put("when", new SimpleDateFormat(
-					"yyyy-MM-dd HH:mm:00").format(date));
+					"yyyy-MM-dd HH:mm:00").format(new Date(when)));
 		}
 		params.put("senderid", aFrom);
 		params.put("charset", "utf-8");

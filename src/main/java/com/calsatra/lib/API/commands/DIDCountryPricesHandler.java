@@ -14,8 +14,7 @@ public abstract class DIDCountryPricesHandler extends ApiPostCommand implements 
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onSuccess(int apiID, Object data) {
-		List<PrefixDIDPrice> tmpList = (List<PrefixDIDPrice>) data;
-		onList(tmpList); 
+		onList((List<PrefixDIDPrice>) data); 
 	}
 
 	protected abstract void onList (List<PrefixDIDPrice> list);

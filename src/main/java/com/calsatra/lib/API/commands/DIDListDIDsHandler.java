@@ -16,8 +16,7 @@ public abstract class DIDListDIDsHandler extends ApiPostCommand implements ApiUI
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onSuccess(int apiID, Object data) {
-		List<DIDInfo> tmpList = (List<DIDInfo>) data;
-		onList(tmpList); 
+		onList((List<DIDInfo>) data); 
 	}
 
 	protected abstract void onList (List<DIDInfo> dids);

@@ -16,8 +16,7 @@ public abstract class DIDStatsHandler extends ApiPostCommand implements ApiUIdel
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onSuccess(int apiID, Object data) {
-		List<DIDStat> tmpList = (List<DIDStat>) data;
-		onList(tmpList); 
+		onList((List<DIDStat>) data); 
 	}
 
 	protected abstract void onList (List<DIDStat> stats);

@@ -14,8 +14,7 @@ public abstract class ImageHandler extends ApiPostCommand implements ApiUIdelega
 	
 	@Override
 	public void onSuccess(int apiID, Object data) {
-		Bitmap image = (Bitmap) data;
-		onImage(image); 
+		onImage((Bitmap) data); 
 	}
 
 	protected abstract void onImage (Bitmap image);

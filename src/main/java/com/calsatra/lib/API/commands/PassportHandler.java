@@ -13,8 +13,7 @@ public abstract class PassportHandler extends ApiPostCommand implements ApiUIdel
 	
 	@Override
 	public void onSuccess(int apiID, Object data) {
-		Passport passport = (Passport) data;
-		onPassport(passport);
+		onPassport((Passport) data);
 	}
 
 	protected abstract void onPassport (Passport passport);

@@ -117,8 +117,7 @@ public abstract class UserinfoCommand extends ApiPostCommand implements ApiUIdel
 			break;
 			
 		case APIs.USERIMG:
-			Bitmap userFace = (Bitmap)data;
-			_user.setUserImage(userFace);
+			_user.setUserImage((Bitmap)data);
 			break;
 			
 		default:

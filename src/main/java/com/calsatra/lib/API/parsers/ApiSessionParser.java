@@ -15,8 +15,7 @@ public class ApiSessionParser extends ApiXMLparser {
 		// Stays -6 when the res element is missing or not an integer.
 		int res = -6;
 		try {
-			String resStr = rootElement.getElementsByTagName("res").item(0).getFirstChild().getNodeValue();
-			res = Integer.parseInt(resStr);
+			res = Integer.parseInt(rootElement.getElementsByTagName("res").item(0).getFirstChild().getNodeValue());
 		} catch (Exception e) {}
 		
 		// hash and pass_key are read only when res is 0. A failed lookup leaves them null.

@@ -98,8 +98,7 @@ public class DIDInfo implements Parcelable {
             String fee      = parcel.readString();
             String crcy     = parcel.readString();
 
-            DIDInfo didInfo = new DIDInfo(did, status, line_cnt, place, connect, wcharge, fee, crcy);
-            return didInfo;
+            return new DIDInfo(did, status, line_cnt, place, connect, wcharge, fee, crcy);
         }
 
         public DIDInfo[] newArray(int size) {

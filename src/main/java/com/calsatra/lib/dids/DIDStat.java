@@ -194,13 +194,11 @@ public class DIDStat implements Parcelable {
             String call_rating          = parcel.readString();
             String call_rating_desc     = parcel.readString();
 
-            DIDStat didStat = new DIDStat(
+            return new DIDStat(
                 username, id, direction, call, answer_time, wait_time,
                 ani, did, dnis, duration,
                 cause, cause_desc, price, tariff, crcy, crcy_nm, tplan_nm,
                 call_rating, call_rating_desc);
-
-            return didStat;
         }
 
         public DIDStat[] newArray(int size) {

@@ -270,8 +270,7 @@ public class DIDBuyFirstStepFragment extends Fragment {
                     
                     if (success) {
                         // preselect the user's country if one present
-                        int preselect = getPreselectedPosition(mUser, mList);
-                        populateCountrySpinner(mList, preselect);
+                        populateCountrySpinner(mList, getPreselectedPosition(mUser, mList));
                     }
                 }
             });

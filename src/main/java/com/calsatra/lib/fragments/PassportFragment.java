@@ -302,9 +302,7 @@ public class PassportFragment extends Fragment {
 				
 				@Override
 				protected Bitmap doInBackground(String... paths) {
-					Bitmap ret = BitmapFactory.decodeFile(paths[0]);
-				
-					return ret;
+					return BitmapFactory.decodeFile(paths[0]);
 				}
 				
 				@Override
@@ -710,8 +708,7 @@ public class PassportFragment extends Fragment {
 		@Override
 		public void onReturnedToMainThread(int which, boolean success) {
 			if (success) {
-				Bitmap bitmap = (which == 1 ? scan1 : scan2);
-				viewScanBitmap(which, bitmap);
+				viewScanBitmap(which, which == 1 ? scan1 : scan2);
 			} else {
 				viewScanError(which);
 			}
@@ -788,8 +785,7 @@ public class PassportFragment extends Fragment {
 					}
 					
 					String fileName = filePath.replaceFirst(".*[/](.*)", "$1");
-					ByteLoad pageBL = new ByteLoad(pageFile, fileName);
-					ret.add(pageBL);
+					ret.add(new ByteLoad(pageFile, fileName));
 				} else {
 					ret.add(null);
 				}

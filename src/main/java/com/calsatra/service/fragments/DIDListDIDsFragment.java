@@ -54,8 +54,7 @@ public class DIDListDIDsFragment extends ListFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (mListener != null) {
 					DIDListDIDsAdapter adapter = (DIDListDIDsAdapter)parent.getAdapter();
-					DIDInfo aDID = adapter.getItem(position);
-					mListener.onDIDSelected(aDID);
+					mListener.onDIDSelected(adapter.getItem(position));
 				}
 			}
 		});
@@ -95,8 +94,7 @@ public class DIDListDIDsFragment extends ListFragment {
 	}
 
 	private void populateListViewWithDIDs(List<DIDInfo> didsList) {
-		DIDListDIDsAdapter adapter = new DIDListDIDsAdapter(getActivity(), didsList);
-		setListAdapter(adapter);
+		setListAdapter(new DIDListDIDsAdapter(getActivity(), didsList));
 	}
 
 	private void loadDIDs() {

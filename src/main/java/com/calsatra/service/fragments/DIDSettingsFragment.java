@@ -32,8 +32,7 @@ public class DIDSettingsFragment extends Fragment{
 		// Inflated without attaching to the container, since the fragment framework attaches the
 		// returned view.
 		super.onCreateView(inflater, container, savedInstanceState);
-		View view = inflater.inflate(R.layout.did_fragment_settings, container, false);
-		return view;
+		return inflater.inflate(R.layout.did_fragment_settings, container, false);
 	}
 
 	@Override

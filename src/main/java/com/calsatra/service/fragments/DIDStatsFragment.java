@@ -77,8 +77,7 @@ public class DIDStatsFragment extends ListFragment {
 	}
 
 	private void populateListViewWithStats(List<DIDStat> didsList) {
-		DIDStatsAdapter adapter = new DIDStatsAdapter(getActivity(), didsList);
-		setListAdapter(adapter);
+		setListAdapter(new DIDStatsAdapter(getActivity(), didsList));
 	}
 
 	private void loadStats() {

@@ -314,7 +314,7 @@ public class DIDBuyFirstStepFragment extends Fragment {
             
             // retrieve the index of this country in the array, if present
             for (int i = 0; i < list.size(); ++i) {
-                CountryInfo count = (CountryInfo)list.get(i);
+                CountryInfo count = list.get(i);
                 
                 if (count == null || count.getName() == null) {
                     continue;

@@ -331,11 +331,10 @@ public class DIDBuyFirstStepFragment extends Fragment {
     }
     
     // triggers <code>CalsatraApi</code>'s callback management to load prefices
-    private void loadPrefices(long position) {
+    private void loadPrefices(long countryID) {
         if (mApi != null) {
-            // The argument is the country spinner's item id, not the list position, despite the
-            // parameter name.
-            mApi.didListPrefixesForCountry(position, new CalsatraApi.DidCountryPrefixesReceiver() {
+            // The argument is the country spinner's item id, not the list position.
+            mApi.didListPrefixesForCountry(countryID, new CalsatraApi.DidCountryPrefixesReceiver() {
                 private List<PrefixDIDPrice> mList = new ArrayList<>();
                 
                 @Override

@@ -462,7 +462,7 @@ public class PassportFragment extends Fragment {
 						}
 						mApi.updatePassport(data, resolvedFileByteLoads.get(0), resolvedFileByteLoads.get(1), new DefaultApiUIDelegate(getActivity()) {
 							@Override
-							protected void onSuccess(int result) {
+							protected void onSuccess(int apiID) {
 								// the camera's scans are uploaded, so they are removed; coming back
 								// to this screen loads the stored passport and its pages again
 								for (int which = 1; which <= 2; which++) {
@@ -478,7 +478,7 @@ public class PassportFragment extends Fragment {
 							}
 							
 							@Override
-							protected void onError(int errorCode, int statusCode, String message) {
+							protected void onError(int apiID, int resultCode, String resultDesc) {
 								Toast.makeText(getActivity(), R.string.passport_not_uploaded, Toast.LENGTH_LONG).show();
 							}
 						});

@@ -57,28 +57,28 @@ public class DIDSettingsFragment extends Fragment{
 	private void refreshViewForDID() {
 		// With no DID set, the fields keep their layout values.
 		if (mDIDinfo != null) {
-			TextView labelView=null;
-			View valueView=null;
+			TextView valueView=null;
+			View labelView=null;
 			// getView() is not checked here; callers run this only once the view exists.
-			labelView = (TextView) getView().findViewById(R.id.didFragmentSettingsDidView);
-			labelView.setText(mDIDinfo.getDID());
-			labelView = (TextView) getView().findViewById(R.id.didFragmentSettingsPlaceView);
-			labelView.setText(mDIDinfo.getPlace());
-			labelView = (TextView) getView().findViewById(R.id.didFragmentSettingsConnectedView);
-			labelView.setText(mDIDinfo.getWhenConnected());
-			labelView = (TextView) getView().findViewById(R.id.didFragmentSettingsMonthlyFeeView);
-			labelView.setText(mDIDinfo.getPrice());
-			labelView = (TextView) getView().findViewById(R.id.didFragmentPayDateView);
-			valueView = getView().findViewById(R.id.didFragmentPayDateLabel);
+			valueView = (TextView) getView().findViewById(R.id.didFragmentSettingsDidView);
+			valueView.setText(mDIDinfo.getDID());
+			valueView = (TextView) getView().findViewById(R.id.didFragmentSettingsPlaceView);
+			valueView.setText(mDIDinfo.getPlace());
+			valueView = (TextView) getView().findViewById(R.id.didFragmentSettingsConnectedView);
+			valueView.setText(mDIDinfo.getWhenConnected());
+			valueView = (TextView) getView().findViewById(R.id.didFragmentSettingsMonthlyFeeView);
+			valueView.setText(mDIDinfo.getPrice());
+			valueView = (TextView) getView().findViewById(R.id.didFragmentPayDateView);
+			labelView = getView().findViewById(R.id.didFragmentPayDateLabel);
 			// Free DIDs have no charge date, so both the date value and its label are hidden. The
 			// else branch makes them visible again when the same view is reused for a paid DID.
 			if (mDIDinfo.isFree()) {
-				labelView.setVisibility(View.GONE);
 				valueView.setVisibility(View.GONE);
+				labelView.setVisibility(View.GONE);
 			} else {
-				labelView.setText(mDIDinfo.getWhenCharge());
-				labelView.setVisibility(View.VISIBLE);
+				valueView.setText(mDIDinfo.getWhenCharge());
 				valueView.setVisibility(View.VISIBLE);
+				labelView.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -76,8 +76,8 @@ public class DIDStatsFragment extends ListFragment {
 		}
 	}
 
-	private void populateListViewWithStats(List<DIDStat> didsList) {
-		setListAdapter(new DIDStatsAdapter(getActivity(), didsList));
+	private void populateListViewWithStats(List<DIDStat> statsList) {
+		setListAdapter(new DIDStatsAdapter(getActivity(), statsList));
 	}
 
 	private void loadStats() {

@@ -2,6 +2,7 @@ package com.calsatra.lib.fragments;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -44,7 +45,7 @@ public class DIDListCountriesFragment extends ListFragment
 	    super.onViewCreated(view, savedInstanceState);
 	    // A zero cache colour hint stops the list from painting a solid background while it
 	    // scrolls.
-	    getListView().setCacheColorHint(0);
+	    getListView().setCacheColorHint(Color.TRANSPARENT);
 	    
 	    getListView().setOnItemClickListener( new AdapterView.OnItemClickListener()
 	    {

@@ -1,5 +1,6 @@
 package com.calsatra.service.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -49,7 +50,7 @@ public class DIDListDIDsFragment extends ListFragment {
 	public void onViewCreated(View view, Bundle icicle) {
 		super.onViewCreated(view, icicle);
 		// transparent cache color hint
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (mListener != null) {

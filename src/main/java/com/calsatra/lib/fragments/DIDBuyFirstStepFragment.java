@@ -270,8 +270,7 @@ public class DIDBuyFirstStepFragment extends Fragment {
                     
                     if (success) {
                         // preselect the user's country if one present
-                        int preselect = getPreselectedPosition(mUser, mList);
-                        populateCountrySpinner(mList, preselect);
+                        populateCountrySpinner(mList, getPreselectedPosition(mUser, mList));
                     }
                 }
             });
@@ -315,7 +314,7 @@ public class DIDBuyFirstStepFragment extends Fragment {
             
             // retrieve the index of this country in the array, if present
             for (int i = 0; i < list.size(); ++i) {
-                CountryInfo count = (CountryInfo)list.get(i);
+                CountryInfo count = list.get(i);
                 
                 if (count == null || count.getName() == null) {
                     continue;
@@ -332,11 +331,10 @@ public class DIDBuyFirstStepFragment extends Fragment {
     }
     
     // triggers <code>CalsatraApi</code>'s callback management to load prefices
-    private void loadPrefices(long position) {
+    private void loadPrefices(long countryID) {
         if (mApi != null) {
-            // The argument is the country spinner's item id, not the list position, despite the
-            // parameter name.
-            mApi.didListPrefixesForCountry(position, new CalsatraApi.DidCountryPrefixesReceiver() {
+            // The argument is the country spinner's item id, not the list position.
+            mApi.didListPrefixesForCountry(countryID, new CalsatraApi.DidCountryPrefixesReceiver() {
                 private List<PrefixDIDPrice> mList = new ArrayList<>();
                 
                 @Override

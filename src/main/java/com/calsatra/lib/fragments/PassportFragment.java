@@ -302,9 +302,7 @@ public class PassportFragment extends Fragment {
 				
 				@Override
 				protected Bitmap doInBackground(String... paths) {
-					Bitmap ret = BitmapFactory.decodeFile(paths[0]);
-				
-					return ret;
+					return BitmapFactory.decodeFile(paths[0]);
 				}
 				
 				@Override
@@ -464,7 +462,7 @@ public class PassportFragment extends Fragment {
 						}
 						mApi.updatePassport(data, resolvedFileByteLoads.get(0), resolvedFileByteLoads.get(1), new DefaultApiUIDelegate(getActivity()) {
 							@Override
-							protected void onSuccess(int result) {
+							protected void onSuccess(int apiID) {
 								// the camera's scans are uploaded, so they are removed; coming back
 								// to this screen loads the stored passport and its pages again
 								for (int which = 1; which <= 2; which++) {
@@ -480,7 +478,7 @@ public class PassportFragment extends Fragment {
 							}
 							
 							@Override
-							protected void onError(int errorCode, int statusCode, String message) {
+							protected void onError(int apiID, int resultCode, String resultDesc) {
 								Toast.makeText(getActivity(), R.string.passport_not_uploaded, Toast.LENGTH_LONG).show();
 							}
 						});
@@ -710,8 +708,7 @@ public class PassportFragment extends Fragment {
 		@Override
 		public void onReturnedToMainThread(int which, boolean success) {
 			if (success) {
-				Bitmap bitmap = (which == 1 ? scan1 : scan2);
-				viewScanBitmap(which, bitmap);
+				viewScanBitmap(which, which == 1 ? scan1 : scan2);
 			} else {
 				viewScanError(which);
 			}
@@ -788,8 +785,7 @@ public class PassportFragment extends Fragment {
 					}
 					
 					String fileName = filePath.replaceFirst(".*[/](.*)", "$1");
-					ByteLoad pageBL = new ByteLoad(pageFile, fileName);
-					ret.add(pageBL);
+					ret.add(new ByteLoad(pageFile, fileName));
 				} else {
 					ret.add(null);
 				}

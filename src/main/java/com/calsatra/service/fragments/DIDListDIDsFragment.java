@@ -1,5 +1,6 @@
 package com.calsatra.service.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -49,13 +50,12 @@ public class DIDListDIDsFragment extends ListFragment {
 	public void onViewCreated(View view, Bundle icicle) {
 		super.onViewCreated(view, icicle);
 		// transparent cache color hint
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (mListener != null) {
 					DIDListDIDsAdapter adapter = (DIDListDIDsAdapter)parent.getAdapter();
-					DIDInfo aDID = adapter.getItem(position);
-					mListener.onDIDSelected(aDID);
+					mListener.onDIDSelected(adapter.getItem(position));
 				}
 			}
 		});
@@ -95,8 +95,7 @@ public class DIDListDIDsFragment extends ListFragment {
 	}
 
 	private void populateListViewWithDIDs(List<DIDInfo> didsList) {
-		DIDListDIDsAdapter adapter = new DIDListDIDsAdapter(getActivity(), didsList);
-		setListAdapter(adapter);
+		setListAdapter(new DIDListDIDsAdapter(getActivity(), didsList));
 	}
 
 	private void loadDIDs() {

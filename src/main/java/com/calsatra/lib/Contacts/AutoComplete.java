@@ -61,8 +61,8 @@ public class AutoComplete extends CursorAdapter {
 
 	@Override
 	public void bindView(View v, Context context, Cursor c) {
-		TextView numberView = (TextView) v.findViewById(R.id.nameView);
-		TextView labelView = (TextView) v.findViewById(R.id.numberView);
+		TextView nameView = (TextView) v.findViewById(R.id.nameView);
+		TextView numberView = (TextView) v.findViewById(R.id.numberView);
 		
 		String name = c.getString(c.getColumnIndexOrThrow(Phone.DISPLAY_NAME));
 		String number = c.getString(c.getColumnIndexOrThrow(Phone.NUMBER));
@@ -80,8 +80,8 @@ public class AutoComplete extends CursorAdapter {
 		}
 		// Rows with no display name show the highlighted number in the name view.
 		if(name == null) name = number;
-		numberView.setText(Html.fromHtml(name));
-		labelView.setText(Html.fromHtml(number));
+		nameView.setText(Html.fromHtml(name));
+		numberView.setText(Html.fromHtml(number));
 	}
 	
 	@Override

@@ -34,13 +34,13 @@ public class SMSHelper {
 	 */
 	public static long getThreadID(Context context, List<String> recipients) {
 
-		String l_thread_id = THREAD_ID_URI;
+		String l_thread_uri = THREAD_ID_URI;
 		String sep = "?";
 		for (String r : recipients) {
-			l_thread_id += sep + THREAD_PARAM + Uri.encode(r);
+			l_thread_uri += sep + THREAD_PARAM + Uri.encode(r);
 			sep = "&";
 		}
-		Uri uri = Uri.parse(l_thread_id);
+		Uri uri = Uri.parse(l_thread_uri);
 		ContentResolver cr = context.getContentResolver();
 		Cursor cur_thr_id = cr.query(uri, null, null, null, null);
 		long result_id = 0;

@@ -141,9 +141,9 @@ public class TitleFragment extends Fragment {
 		else
 		{
 			numberView.setBackgroundResource(R.drawable.dialer_rounded_button_bg_dark);
-			Drawable fuck = (Drawable)getResources().getDrawable(R.drawable.tiny_down_arrow_white);
+			Drawable arrow = (Drawable)getResources().getDrawable(R.drawable.tiny_down_arrow_white);
 			
-			LayerDrawable sld = new LayerDrawable(new Drawable[]{fuck}) {
+			LayerDrawable sld = new LayerDrawable(new Drawable[]{arrow}) {
 			      // Orange while pressed, white otherwise.
 			      protected boolean onStateChange(int[] states) {
 			        // the tint is set per state until state_pressed, which decides it

@@ -332,13 +332,13 @@ public class VCardHelper {
 
                 ArrayList<PropertyNode> props = contact.propList;
 
-                for( PropertyNode firstProp: props ){
+                for( PropertyNode prop: props ){
                     // Nodes without a name are skipped so visitNode never receives a null
                     // propName.
-                    if( firstProp==null || firstProp.propName==null ) {
+                    if( prop==null || prop.propName==null ) {
                         continue;
                     }
-                    visitNode(firstProp, firstProp.propName, firstProp.propValue);
+                    visitNode(prop, prop.propName, prop.propValue);
                 }
 
                 // Stops after the first contact even if the data holds several.

@@ -631,11 +631,11 @@ public class DialerFragment extends Fragment implements SuggestionManager.Delega
 		final int pressedColor = textColorStateList.getColorForState(new int[] { android.R.attr.state_pressed }, textColorStateList.getDefaultColor()), defaultColor = textColorStateList
 				.getDefaultColor();
 
-		final Drawable pressedDrawable = _dialerBtnCall.getContext().getResources().getDrawable(R.drawable.btn_dialer_call_white);
+		final Drawable callIcon = _dialerBtnCall.getContext().getResources().getDrawable(R.drawable.btn_dialer_call_white);
 
 		// The call icon is white. A SRC_ATOP color filter tints it to the style's pressed or
 		// default call text color as the button state changes.
-		LayerDrawable sld = new LayerDrawable(new Drawable[] { pressedDrawable }) {
+		LayerDrawable sld = new LayerDrawable(new Drawable[] { callIcon }) {
 			@Override
 			protected boolean onStateChange(int[] states) {
 				for (int i : states) {

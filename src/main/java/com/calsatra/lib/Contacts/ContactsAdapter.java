@@ -43,7 +43,7 @@ public class ContactsAdapter extends CursorAdapter {
 			long user_id = getCursor().getLong(getCursor().getColumnIndexOrThrow(Phone.CONTACT_ID));
 			String user_name = getCursor().getString(getCursor().getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 			String user_phone = getCursor().getString(getCursor().getColumnIndexOrThrow(Phone.NUMBER));
-			return (Object) new ContactDetails(user_id, user_name, user_phone);
+			return new ContactDetails(user_id, user_name, user_phone);
 		}
 	}
 

@@ -141,7 +141,7 @@ public class TitleFragment extends Fragment {
 		else
 		{
 			numberView.setBackgroundResource(R.drawable.dialer_rounded_button_bg_dark);
-			Drawable arrow = (Drawable)getResources().getDrawable(R.drawable.tiny_down_arrow_white);
+			Drawable arrow = getResources().getDrawable(R.drawable.tiny_down_arrow_white);
 			
 			LayerDrawable sld = new LayerDrawable(new Drawable[]{arrow}) {
 			      // Orange while pressed, white otherwise.

@@ -122,7 +122,7 @@ public class SMSHelper {
 	}
 	
 	public static void writeSMStoSent(Context context, String recipient, String sms_body) {
-		writeSMStoSent(context, recipient, sms_body, (String)null);
+		writeSMStoSent(context, recipient, sms_body, null);
 	}
 	
 	public static HashMap<String, Long> writeSMStoSent(Context context, String recipient, String sms_body, String task_id) {
@@ -132,7 +132,7 @@ public class SMSHelper {
 	}
 
 	public static void writeSMStoSent(Context context, List<String> recipients, String sms_body) {
-		writeSMStoSent(context, recipients, sms_body, (String)null);
+		writeSMStoSent(context, recipients, sms_body, null);
 	}
 	
 	/**

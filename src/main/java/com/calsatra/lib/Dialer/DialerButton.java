@@ -46,8 +46,8 @@ public class DialerButton extends LinearLayout {
 	public DialerButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// 0 is LinearLayout.HORIZONTAL, putting spacer, title and label side by side.
-		setOrientation(0);
+		// Spacer, title and label side by side.
+		setOrientation(LinearLayout.HORIZONTAL);
 
 		// The internal listener goes through super because this class's setOnClickListener drops
 		// every listener.

@@ -28,8 +28,8 @@ public class DialerControlButton extends LinearLayout {
 	public DialerControlButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// 1 is LinearLayout.VERTICAL: title row above the label.
-		setOrientation(1);
+		// Title row above the label.
+		setOrientation(LinearLayout.VERTICAL);
 		
 		mTitleLayout = new LinearLayout(context);
 		// Weights 2.2 and 2.0 share the height between the title row and the label.

@@ -35,7 +35,7 @@ public class ContactPicker extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Use the Holo theme where available
-		if (java.lang.Integer.parseInt(android.os.Build.VERSION.SDK) >= 11)
+		if (java.lang.Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			setTheme(android.R.style.Theme_Holo_Light);
 		setContentView(R.layout.contact_picker);
 		

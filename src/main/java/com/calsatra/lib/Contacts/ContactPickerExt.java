@@ -35,7 +35,7 @@ public class ContactPickerExt extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (java.lang.Integer.parseInt(android.os.Build.VERSION.SDK) >= 11)
+		if (java.lang.Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			setTheme(android.R.style.Theme_Holo_Light);
 		setContentView(R.layout.contact_picker_ext);
 

@@ -96,28 +96,24 @@ public class AutoComplete extends CursorAdapter {
 		String[] projection = new String[] {Phone._ID, Phone.NUMBER, Phone.TYPE, Phone.DISPLAY_NAME, "times_contacted" };
 		SelectionParams selParams = getSelection(l_constraint);
 		
-		Cursor cursor;
 		// The selection is closed with ")" and followed by "GROUP BY (number" so the provider's
 		// own parentheses wrap it, dropping duplicate numbers; providers that reject this throw
 		// SQLiteException.
 		if(_failFlag == false) try {
-			cursor = m_context.getContentResolver().query(Phone.CONTENT_URI, projection,
+			return m_context.getContentResolver().query(Phone.CONTENT_URI, projection,
 					  ((selParams.sel != null) ? selParams.sel : "1")	+ ") GROUP BY (" + Phone.NUMBER,
 					  selParams.selArgs,
 					  Phone.DISPLAY_NAME + " ASC");
-			
-			return cursor;
 		} catch(SQLiteException se) {
 			Log.e(TAG, "Unable to use default query, trying another one");
 			_failFlag = true;
 		}
 			
 		// Try without groupby
-		cursor = m_context.getContentResolver().query(Phone.CONTENT_URI, projection,
+		return m_context.getContentResolver().query(Phone.CONTENT_URI, projection,
 				  ((selParams.sel != null) ? selParams.sel : "1"),
 				  selParams.selArgs,
 				  Phone.DISPLAY_NAME + " ASC");
-		return cursor;
 		
 		
 	}

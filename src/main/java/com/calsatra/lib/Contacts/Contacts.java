@@ -127,8 +127,7 @@ public class Contacts {
 			DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					ContactHolder selectedHolder = contactsWithLabels[which];
-					receiver.onPhoneSelected(selectedHolder.phone);
+					receiver.onPhoneSelected(contactsWithLabels[which].phone);
 					dialog.dismiss();
 				}
 			};

@@ -3,7 +3,6 @@ package com.calsatra.lib.Contacts;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.LayoutInflater;
@@ -89,8 +88,7 @@ public class ContactsAdapter extends CursorAdapter {
 		// order.
 		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(1)));
 		if (input != null) {
-			Bitmap bitmap = ContactCommon.decodeBitmapStream(input);
-			m_user_image.setImageBitmap(bitmap);
+			m_user_image.setImageBitmap(ContactCommon.decodeBitmapStream(input));
 		} else {
 			m_user_image.setImageResource(R.drawable.icon_def_user);
 		}

@@ -17,7 +17,6 @@ import com.calsatra.lib.R;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
 
 public class VCardHelper {
     /**
@@ -114,8 +113,7 @@ public class VCardHelper {
 
                         }
                         if (vCardHolder != null) {
-                            ContactImportDialog importDialog = new ContactImportDialog(context, vCardHolder);
-                            importDialog.show();
+                            new ContactImportDialog(context, vCardHolder).show();
                         }
                     }
                 });
@@ -246,8 +244,7 @@ public class VCardHelper {
 
                         }
                         if (vCardHolder != null) {
-                            ContactImportDialog importDialog = new ContactImportDialog(context, vCardHolder);
-                            importDialog.show();
+                            new ContactImportDialog(context, vCardHolder).show();
                         }
                     }
                 });
@@ -315,8 +312,7 @@ public class VCardHelper {
             }
 
             if(success){
-                List<VNode> pimContacts	= vdataBuilder.vNodeList;
-                traverse(pimContacts);
+                traverse(vdataBuilder.vNodeList);
             }
             return success;
         }

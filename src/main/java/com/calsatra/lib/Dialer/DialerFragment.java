@@ -612,8 +612,7 @@ public class DialerFragment extends Fragment implements SuggestionManager.Delega
 		// one, and suggestionsUpdated themes a new adapter from mDialerStyle.
 		try {
 			ListView slv = (ListView) v.findViewById(R.id.dialerSuggestionList);
-			Drawable cd = new ColorDrawable(context.getResources().getColor(mDialerStyle.getDividerColorRes()));
-			slv.setDivider(cd);
+			slv.setDivider(new ColorDrawable(context.getResources().getColor(mDialerStyle.getDividerColorRes())));
 			slv.setDividerHeight(1);
 			mCurrentAdapter.applyTheme(mDialerStyle.isLight() ? SuggestionAdapter.Theme.LIGHT_THEME : SuggestionAdapter.Theme.DARK_THEME);
 		} catch (Exception e) {
@@ -740,8 +739,7 @@ public class DialerFragment extends Fragment implements SuggestionManager.Delega
 				// 6-character threshold.
 				mRightButton.setButtonLabel("$", shouldListAllPricesOnTariffClick() ? R.string.tariff_menu_all_prices : R.string.dialer_check_tariff);
 
-				final PhoneNumber num = new PhoneNumber(s.toString());
-				onNumberChanged(num);
+				onNumberChanged(new PhoneNumber(s.toString()));
 			}
 		});
 

@@ -53,8 +53,7 @@ public class TitleFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View rootView = inflater.inflate(R.layout.dialer_title_layout, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.dialer_title_layout, container, false);
 	}
 
 	@Override
@@ -103,8 +102,7 @@ public class TitleFragment extends Fragment {
 			// before the empty set, which matches every state.
 			int[][] textColorStates = { { android.R.attr.state_pressed }, new int[0] };
 			int[] textColors = { 0xFFFE4800, normalColor };
-			ColorStateList csl = new ColorStateList(textColorStates, textColors);
-			balanceLabel.setTextColor(csl);
+			balanceLabel.setTextColor(new ColorStateList(textColorStates, textColors));
 		
 			balanceLabel.setVisibility(View.VISIBLE);
 		}

@@ -168,8 +168,7 @@ public class SMSHelper {
 			String result_id = inserted != null ? inserted.getLastPathSegment() : null;
 			if (result_id != null) {
 				try {
-					Long i_result = Long.parseLong(result_id); 
-					result.put(l_number, i_result);
+					result.put(l_number, Long.parseLong(result_id));
 				} catch (Exception e) {
 					Log.e(TAG, "could not parse id");
 				}

@@ -96,9 +96,7 @@ public class PhoneNumber implements Serializable {
      * */
     protected String formatNumber()
     {
-    	PhoneFormatter _phoneFormatter = PhoneFormatter.getFormatter(getType());
-    	
-    	return _phoneFormatter.formatNumber(_rawNumber);
+    	return PhoneFormatter.getFormatter(getType()).formatNumber(_rawNumber);
     }
 	
 	public static PhoneNumber getDefault() {

@@ -61,8 +61,8 @@ public class AutoComplete extends CursorAdapter {
 
 	@Override
 	public void bindView(View v, Context context, Cursor c) {
-		TextView numberView = (TextView) v.findViewById(R.id.nameView);
-		TextView labelView = (TextView) v.findViewById(R.id.numberView);
+		TextView nameView = (TextView) v.findViewById(R.id.nameView);
+		TextView numberView = (TextView) v.findViewById(R.id.numberView);
 		
 		String name = c.getString(c.getColumnIndexOrThrow(Phone.DISPLAY_NAME));
 		String number = c.getString(c.getColumnIndexOrThrow(Phone.NUMBER));
@@ -80,8 +80,8 @@ public class AutoComplete extends CursorAdapter {
 		}
 		// Rows with no display name show the highlighted number in the name view.
 		if(name == null) name = number;
-		numberView.setText(Html.fromHtml(name));
-		labelView.setText(Html.fromHtml(number));
+		nameView.setText(Html.fromHtml(name));
+		numberView.setText(Html.fromHtml(number));
 	}
 	
 	@Override
@@ -96,28 +96,24 @@ public class AutoComplete extends CursorAdapter {
 		String[] projection = new String[] {Phone._ID, Phone.NUMBER, Phone.TYPE, Phone.DISPLAY_NAME, "times_contacted" };
 		SelectionParams selParams = getSelection(l_constraint);
 		
-		Cursor cursor;
 		// The selection is closed with ")" and followed by "GROUP BY (number" so the provider's
 		// own parentheses wrap it, dropping duplicate numbers; providers that reject this throw
 		// SQLiteException.
 		if(_failFlag == false) try {
-			cursor = m_context.getContentResolver().query(Phone.CONTENT_URI, projection,
+			return m_context.getContentResolver().query(Phone.CONTENT_URI, projection,
 					  ((selParams.sel != null) ? selParams.sel : "1")	+ ") GROUP BY (" + Phone.NUMBER,
 					  selParams.selArgs,
 					  Phone.DISPLAY_NAME + " ASC");
-			
-			return cursor;
 		} catch(SQLiteException se) {
 			Log.e(TAG, "Unable to use default query, trying another one");
 			_failFlag = true;
 		}
 			
 		// Try without groupby
-		cursor = m_context.getContentResolver().query(Phone.CONTENT_URI, projection,
+		return m_context.getContentResolver().query(Phone.CONTENT_URI, projection,
 				  ((selParams.sel != null) ? selParams.sel : "1"),
 				  selParams.selArgs,
 				  Phone.DISPLAY_NAME + " ASC");
-		return cursor;
 		
 		
 	}

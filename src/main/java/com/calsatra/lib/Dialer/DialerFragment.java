@@ -612,8 +612,7 @@ public class DialerFragment extends Fragment implements SuggestionManager.Delega
 		// one, and suggestionsUpdated themes a new adapter from mDialerStyle.
 		try {
 			ListView slv = (ListView) v.findViewById(R.id.dialerSuggestionList);
-			Drawable cd = new ColorDrawable(context.getResources().getColor(mDialerStyle.getDividerColorRes()));
-			slv.setDivider(cd);
+			slv.setDivider(new ColorDrawable(context.getResources().getColor(mDialerStyle.getDividerColorRes())));
 			slv.setDividerHeight(1);
 			mCurrentAdapter.applyTheme(mDialerStyle.isLight() ? SuggestionAdapter.Theme.LIGHT_THEME : SuggestionAdapter.Theme.DARK_THEME);
 		} catch (Exception e) {
@@ -631,11 +630,11 @@ public class DialerFragment extends Fragment implements SuggestionManager.Delega
 		final int pressedColor = textColorStateList.getColorForState(new int[] { android.R.attr.state_pressed }, textColorStateList.getDefaultColor()), defaultColor = textColorStateList
 				.getDefaultColor();
 
-		final Drawable pressedDrawable = _dialerBtnCall.getContext().getResources().getDrawable(R.drawable.btn_dialer_call_white);
+		final Drawable callIcon = _dialerBtnCall.getContext().getResources().getDrawable(R.drawable.btn_dialer_call_white);
 
 		// The call icon is white. A SRC_ATOP color filter tints it to the style's pressed or
 		// default call text color as the button state changes.
-		LayerDrawable sld = new LayerDrawable(new Drawable[] { pressedDrawable }) {
+		LayerDrawable sld = new LayerDrawable(new Drawable[] { callIcon }) {
 			@Override
 			protected boolean onStateChange(int[] states) {
 				for (int i : states) {
@@ -740,8 +739,7 @@ public class DialerFragment extends Fragment implements SuggestionManager.Delega
 				// 6-character threshold.
 				mRightButton.setButtonLabel("$", shouldListAllPricesOnTariffClick() ? R.string.tariff_menu_all_prices : R.string.dialer_check_tariff);
 
-				final PhoneNumber num = new PhoneNumber(s.toString());
-				onNumberChanged(num);
+				onNumberChanged(new PhoneNumber(s.toString()));
 			}
 		});
 

@@ -34,13 +34,13 @@ public class SMSHelper {
 	 */
 	public static long getThreadID(Context context, List<String> recipients) {
 
-		String l_thread_id = THREAD_ID_URI;
+		String l_thread_uri = THREAD_ID_URI;
 		String sep = "?";
 		for (String r : recipients) {
-			l_thread_id += sep + THREAD_PARAM + Uri.encode(r);
+			l_thread_uri += sep + THREAD_PARAM + Uri.encode(r);
 			sep = "&";
 		}
-		Uri uri = Uri.parse(l_thread_id);
+		Uri uri = Uri.parse(l_thread_uri);
 		ContentResolver cr = context.getContentResolver();
 		Cursor cur_thr_id = cr.query(uri, null, null, null, null);
 		long result_id = 0;
@@ -122,7 +122,7 @@ public class SMSHelper {
 	}
 	
 	public static void writeSMStoSent(Context context, String recipient, String sms_body) {
-		writeSMStoSent(context, recipient, sms_body, (String)null);
+		writeSMStoSent(context, recipient, sms_body, null);
 	}
 	
 	public static HashMap<String, Long> writeSMStoSent(Context context, String recipient, String sms_body, String task_id) {
@@ -132,7 +132,7 @@ public class SMSHelper {
 	}
 
 	public static void writeSMStoSent(Context context, List<String> recipients, String sms_body) {
-		writeSMStoSent(context, recipients, sms_body, (String)null);
+		writeSMStoSent(context, recipients, sms_body, null);
 	}
 	
 	/**
@@ -168,8 +168,7 @@ public class SMSHelper {
 			String result_id = inserted != null ? inserted.getLastPathSegment() : null;
 			if (result_id != null) {
 				try {
-					Long i_result = Long.parseLong(result_id); 
-					result.put(l_number, i_result);
+					result.put(l_number, Long.parseLong(result_id));
 				} catch (Exception e) {
 					Log.e(TAG, "could not parse id");
 				}

@@ -17,7 +17,6 @@ import com.calsatra.lib.R;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
 
 public class VCardHelper {
     /**
@@ -114,8 +113,7 @@ public class VCardHelper {
 
                         }
                         if (vCardHolder != null) {
-                            ContactImportDialog importDialog = new ContactImportDialog(context, vCardHolder);
-                            importDialog.show();
+                            new ContactImportDialog(context, vCardHolder).show();
                         }
                     }
                 });
@@ -246,8 +244,7 @@ public class VCardHelper {
 
                         }
                         if (vCardHolder != null) {
-                            ContactImportDialog importDialog = new ContactImportDialog(context, vCardHolder);
-                            importDialog.show();
+                            new ContactImportDialog(context, vCardHolder).show();
                         }
                     }
                 });
@@ -315,8 +312,7 @@ public class VCardHelper {
             }
 
             if(success){
-                List<VNode> pimContacts	= vdataBuilder.vNodeList;
-                traverse(pimContacts);
+                traverse(vdataBuilder.vNodeList);
             }
             return success;
         }
@@ -332,13 +328,13 @@ public class VCardHelper {
 
                 ArrayList<PropertyNode> props = contact.propList;
 
-                for( PropertyNode firstProp: props ){
+                for( PropertyNode prop: props ){
                     // Nodes without a name are skipped so visitNode never receives a null
                     // propName.
-                    if( firstProp==null || firstProp.propName==null ) {
+                    if( prop==null || prop.propName==null ) {
                         continue;
                     }
-                    visitNode(firstProp, firstProp.propName, firstProp.propValue);
+                    visitNode(prop, prop.propName, prop.propValue);
                 }
 
                 // Stops after the first contact even if the data holds several.

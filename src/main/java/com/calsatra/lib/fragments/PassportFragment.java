@@ -560,10 +560,10 @@ public class PassportFragment extends Fragment {
 		return !isValidField(field);
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void pickScanChoice(final int whichScan) {		
 		// below API 9 pickScan comes here only when the device has a camera
-		int numCameras = Build.VERSION.SDK_INT < 9 ? 1 : Camera.getNumberOfCameras();
+		int numCameras = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? 1 : Camera.getNumberOfCameras();
 		if (numCameras == 0) {
 			pickScanGallery(whichScan);
 		} else {
@@ -646,7 +646,7 @@ public class PassportFragment extends Fragment {
 	}
 	
 	private void pickScan(int which) { 
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 				pickScanChoice(which);				
 			} else {

@@ -25,7 +25,7 @@ public class NumberEdit extends EditText {
 
 	public NumberEdit(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			setShowSoftInputOnFocus(false);
 	}
 
@@ -46,7 +46,7 @@ public class NumberEdit extends EditText {
 
 		boolean result = super.onTouchEvent(event);
 		// Before API 21 the keyboard cannot be switched off, so it is hidden again after the touch.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindowToken(), 0);
 		return result;
 	}

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -48,8 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.MediaStoreStandIn;
 
-/** The number jobs through RootViewActivity, its slider menu and the API stand-in. */
+/** The number jobs through RootViewActivity, its slider menu and the API stand-in, in native graphics as the start runs. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NumbersTest {
 
 	private ApiStandIn mApi;
